@@ -1,0 +1,31 @@
+package com.aldavio.pluggin.startup.filewatcher;
+
+import java.io.File;
+
+/**
+ * Carries the changed file and its size as of the previous snapshot.
+ */
+public class ResourceChangeInfo {
+	private File file;
+	private long previouseFileSize;
+	
+	public File getFile() {
+		return file;
+	}
+	public void setFile(File file) {
+		this.file = file;
+	}
+	public long getPreviousFileSize() {
+		return previouseFileSize;
+	}
+	public void setPreviouseFileSize(long previouseFileSize) {
+		this.previouseFileSize = previouseFileSize;
+	}
+	
+	/**
+	 * Returns the path when a file is set, otherwise only the previous size.
+	 */
+	public String toString(){
+		return (file !=null ? file.toString() : " Previous File Size: "+previouseFileSize);
+	}	
+}
