@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the maker's com.aldavio.library.util.TimeOutException (not served).
+ */
+package com.aldavio.library.util;
+
+public class TimeOutException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public TimeOutException(String message) {
+		super(message);
+	}
+}
