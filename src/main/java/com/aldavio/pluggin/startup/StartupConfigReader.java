@@ -328,6 +328,6 @@ public class StartupConfigReader implements IStartupConfigReader {
 	 */
 	public static void main(String[] args) throws Exception {
 			StartupConfigReader configReader = new StartupConfigReader();
-			System.out.println(configReader.getStartupConfiguration("conf\\startupapplication.xml"));
+			System.out.println(configReader.getStartupConfiguration("conf/startupapplication.xml"));
 	}
 }
