@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.lang.management.RuntimeMXBean;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -249,8 +250,13 @@ public class StackTraceDumpManager {
 			throw new Exception("The Process, " + pid+ " is not running with JMX Params, Run Java process with JVM args, -Dcom.sun.management.jmxremote");
 		
 		Log.info(this.getClass().getName(), "connectToManagedProcess", "Trying to connect to the VM ID " + mvM.getVmid());
-		// Empty user name and password are passed for the connection.
-		proxyClient = ProxyClient.getProxyClient(mvM.getAddress(),mvM.getVmid(), "", "");
+		// Empty user name and password are passed for the connection. The address is the VM's
+		// local JMX service URL; ProxyClient's connect is package-private, so it is called here
+		// reflectively before the MXBeans are read.
+		proxyClient = ProxyClient.getProxyClient(mvM.getAddress(), "", "");
+		Method connect = ProxyClient.class.getDeclaredMethod("connect", boolean.class);
+		connect.setAccessible(true);
+		connect.invoke(proxyClient, false);
 		runTime = proxyClient.getRuntimeMXBean();
 		tmbean = proxyClient.getThreadMXBean();
 		Log.info(this.getClass().getName(), "connectToManagedProcess", "Connection to VM ID Successful, " + mvM.getVmid());

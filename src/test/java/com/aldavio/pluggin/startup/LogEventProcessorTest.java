@@ -1,0 +1,82 @@
+package com.aldavio.pluggin.startup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aldavio.library.util.Util;
+import com.aldavio.pluggin.startup.data.ApplicationData;
+import com.aldavio.pluggin.startup.data.StartupData;
+import com.aldavio.util.LogFileReader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A log file read as a startup state reads it: LogFileReader handing its lines to a
+ * LogEventProcessor.
+ */
+class LogEventProcessorTest {
+
+	@TempDir
+	File dir;
+
+	private CompletableFuture<Object> read(String... lines) throws Exception {
+		ApplicationData appData = new ApplicationData("app", dir.getPath(), null, "Order Server", "app.sh", "App",
+				dir.getPath(), "app_time_", "yyyyMMdd", "Server is UP", true, Arrays.asList("Orders loaded", "Cache warm"));
+		StartupData.SystemConfig systemConfig = new StartupData.SystemConfig(false, 1, 100, 10, "x{0}.log", false, false, 0);
+		File log = new File(dir, "app.log");
+		Files.write(log.toPath(), Arrays.asList(lines));
+		final CompletableFuture<Object> outcome = new CompletableFuture<Object>();
+		Set<LogFileReader.SearchKeyWord> keyWords = new HashSet<LogFileReader.SearchKeyWord>();
+		keyWords.add(new LogFileReader.SearchKeyWord(appData.getStartupkeyword(), true, false));
+		for (String keyWord : appData.getLogSearchKeywords()) {
+			keyWords.add(new LogFileReader.SearchKeyWord(keyWord, true, false));
+		}
+		final LogFileReader[] reader = new LogFileReader[1];
+		reader[0] = new LogFileReader(log, 100, new LogEventProcessor(appData, systemConfig, new Util.AbstractStatusListener() {
+			public void succeeded(Object result) {
+				reader[0].stopReading();
+				outcome.complete(result);
+			}
+
+			public void failed(Object message, Throwable e) {
+				reader[0].stopReading();
+				outcome.completeExceptionally(e);
+			}
+		}), false, true, 10, keyWords);
+		reader[0].startReading(0L);
+		return outcome;
+	}
+
+	@Test
+	void startupKeywordReportsKeywordsAndExceptionsFoundBeforeIt() throws Exception {
+		StartupApplicationState.Result result = (StartupApplicationState.Result) read("10:00 starting",
+				"10:01 Orders loaded: 42", "10:02 java.lang.IllegalStateException: boom", "    at x.Y.z(Y.java:1)",
+				"10:03 Server is UP").get(5, TimeUnit.SECONDS);
+		assertEquals(1, result.getExceptions().size());
+		assertTrue(result.getExceptions().iterator().next().contains("at x.Y.z(Y.java:1)"));
+		assertEquals(1, result.getSearchKeyWordsResult().size());
+		assertTrue(result.getSearchKeyWordsResult().containsKey("Orders loaded"));
+		String report = result.getDetailedDescription();
+		assertTrue(report.startsWith("Order Server started successfully"), report);
+		assertTrue(report.contains("1 Exceptions/Errors Encountered"), report);
+		assertTrue(report.contains("keyword : Orders loaded"), report);
+	}
+
+	@Test
+	void missingStartupKeywordTimesOut() throws Exception {
+		ExecutionException failure = assertThrows(ExecutionException.class,
+				() -> read("10:00 starting", "10:01 Orders loaded").get(5, TimeUnit.SECONDS));
+		assertTrue(failure.getCause().getMessage().startsWith("Order Server Time out , Wait Time : 1 Sec"));
+	}
+}
