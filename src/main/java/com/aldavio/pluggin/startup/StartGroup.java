@@ -433,7 +433,7 @@ public class StartGroup {
 					Log.info(this.getClass().getName(), "startRun", "chk=" + chk);
 					Log.info(this.getClass().getName(), "startRun", "Line=" + line);
 				}
-				if (idx > 0) {
+				if (idx >= 0) {
 					Log.info(this.getClass().getName(), "startRun", "Found " + chk + "=" + line);
 
 					return (true);
