@@ -34,10 +34,6 @@ public class ConfigDescription {
 		this.key = key;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	public void setVersion(String version) {
 		this.version = version;
 	}
@@ -50,16 +46,8 @@ public class ConfigDescription {
 		this.type = type;
 	}
 
-	public String getCategory() {
-		return category;
-	}
-
 	public void setCategory(String category) {
 		this.category = category;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public void setDescription(String description) {
@@ -104,10 +92,6 @@ public class ConfigDescription {
 
 	public void setPassword(boolean password) {
 		this.password = password;
-	}
-
-	public Map<String, List<ConfigDescription>> getDependencies() {
-		return dependencies;
 	}
 
 	public void setDependencies(Map<String, List<ConfigDescription>> dependencies) {

@@ -323,7 +323,7 @@ public class StartupConfigReader implements IStartupConfigReader {
 	}
 		
 	/**
-	 * Reads conf\startupapplication.xml relative to the working directory and prints the parsed
+	 * Reads conf/startupapplication.xml relative to the working directory and prints the parsed
 	 * configuration.
 	 */
 	public static void main(String[] args) throws Exception {

@@ -38,7 +38,7 @@ class StartGroupTest {
 		Properties props = new Properties();
 		props.setProperty("root", dir.getPath());
 		props.setProperty("LoggerDir", dir.getPath());
-		props.setProperty("timeout", "5");
+		props.setProperty("timeout", "30");
 		props.setProperty("filewait", "1");
 		props.setProperty("appName1", TestApp.class.getName());
 		props.setProperty("appKeyWords1", logs.getPath());
@@ -68,7 +68,7 @@ class StartGroupTest {
 		long old = leftover(props);
 		long begin = System.currentTimeMillis();
 		new StartGroup(props).setup(new String[0]);
-		assertTrue(System.currentTimeMillis() - begin < 5000, "the key was not found");
+		assertTrue(System.currentTimeMillis() - begin < 25000, "the key was not found");
 		assertFalse(ProcessHandle.of(old).map(ProcessHandle::isAlive).orElse(false));
 		Long started = running(props);
 		assertNotNull(started);

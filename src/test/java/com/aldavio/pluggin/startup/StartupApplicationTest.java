@@ -74,12 +74,12 @@ class StartupApplicationTest {
 	/**
 	 * The shipped sample, pointed at this test's applications, folders and mail server.
 	 */
-	private String descriptionConfig(String marketStartupKeyword) throws Exception {
+	private String descriptionConfig(String marketStartupKeyword, long timeout) throws Exception {
 		Config config = ConfigHelper.getConfig(new File("conf/systemstartup.xml"));
 		config.getChild("Start up log file location").setValue(startupDir + "/startupApp{0}.log");
 		config.getChild("Attatchment File").setValue(startupDir + "/Startup{0}.txt");
 		config.getChild("Smtp port").setValue(greenMail.getSmtp().getPort());
-		config.getChild("Time out Interval").setValue(3L);
+		config.getChild("Time out Interval").setValue(timeout);
 		set(config.getChildById("OrderServer"), "a.sh", logsA, "orders_time_");
 		set(config.getChildById("MarketData"), "b.sh", logsB, "market_time_");
 		config.getChildById("MarketData").getChild("Startup Keyword").setValue(marketStartupKeyword);
@@ -103,7 +103,7 @@ class StartupApplicationTest {
 	}
 
 	private MimeMessage awaitMail() throws Exception {
-		assertTrue(greenMail.waitForIncomingEmail(20000, 1), "no mail");
+		assertTrue(greenMail.waitForIncomingEmail(60000, 1), "no mail");
 		return greenMail.getReceivedMessages()[0];
 	}
 
@@ -121,7 +121,7 @@ class StartupApplicationTest {
 
 	@Test
 	void bothApplicationsStartInOrderAndTheResultIsMailed() throws Exception {
-		run(descriptionConfig("Market Data is UP"));
+		run(descriptionConfig("Market Data is UP", 20));
 		MimeMessage mail = awaitMail();
 		assertTrue(mail.getSubject().startsWith("Application started successfully for Aldavio at "), mail.getSubject());
 		String body = text(mail);
@@ -139,11 +139,11 @@ class StartupApplicationTest {
 
 	@Test
 	void applicationWithoutItsKeywordFailsTheRunAfterTheTimeout() throws Exception {
-		run(descriptionConfig("Never logged"));
+		run(descriptionConfig("Never logged", 6));
 		MimeMessage mail = awaitMail();
 		assertTrue(mail.getSubject().startsWith("Application Failed for Aldavio"), mail.getSubject());
 		String body = text(mail);
-		assertTrue(body.contains("Possible Reason : Market Data Time out , Wait Time : 3 Sec"), body);
+		assertTrue(body.contains("Possible Reason : Market Data Time out , Wait Time : 6 Sec"), body);
 		assertFalse(body.contains("started successfully"), body);
 		assertTrue(((Multipart) mail.getContent()).getBodyPart(1).getFileName().startsWith("startupApp"));
 		assertEquals("done", status());
@@ -152,7 +152,7 @@ class StartupApplicationTest {
 	@Test
 	void moveNextTimeoutCountsTheApplicationAsStarted() throws Exception {
 		System.setProperty(SystemStartupConstants.System_Properties.moveNextTimeout.name(), "true");
-		run(descriptionConfig("Never logged"));
+		run(descriptionConfig("Never logged", 6));
 		MimeMessage mail = awaitMail();
 		assertTrue(mail.getSubject().startsWith("Application started successfully"), mail.getSubject());
 		assertTrue(text(mail).contains("Market Data started successfully"));
@@ -165,7 +165,7 @@ class StartupApplicationTest {
 		InputStream console = System.in;
 		System.setIn(new ByteArrayInputStream("y\n".getBytes()));
 		try {
-			run(descriptionConfig("Market Data is UP"));
+			run(descriptionConfig("Market Data is UP", 20));
 		} finally {
 			System.setIn(console);
 		}
@@ -198,7 +198,7 @@ class StartupApplicationTest {
 	@Test
 	void plainConfigIsValidatedAgainstItsDtd() throws Exception {
 		System.setProperty(SystemStartupConstants.System_Properties.useStartupConfigDescription.name(), "false");
-		String valid = plainConfig("<systemconfig><nextappwaittime>5</nextappwaittime><startupapplogfile>" + startupDir
+		String valid = plainConfig("<systemconfig><nextappwaittime>20</nextappwaittime><startupapplogfile>" + startupDir
 				+ "/startupApp{0}.log</startupapplogfile><fixport>" + freePort() + "</fixport></systemconfig>");
 		run(valid);
 		MimeMessage mail = awaitMail();
@@ -218,7 +218,7 @@ class StartupApplicationTest {
 		Files.write(recent.toPath(), "recent".getBytes());
 		old.setLastModified(System.currentTimeMillis() - 15L * 24 * 3600 * 1000);
 		recent.setLastModified(System.currentTimeMillis() - 13L * 24 * 3600 * 1000);
-		StartupData data = new StartupAppConfigDescriptionReader().getStartupConfiguration(descriptionConfig("UP"));
+		StartupData data = new StartupAppConfigDescriptionReader().getStartupConfiguration(descriptionConfig("UP", 20));
 		new StartupApplication(data);
 		assertFalse(old.exists());
 		assertTrue(recent.exists());

@@ -11,8 +11,4 @@ public class Logger {
 	public static void setLogKeep(int days) {
 		logKeep = days;
 	}
-
-	public static int getLogKeep() {
-		return logKeep;
-	}
 }
