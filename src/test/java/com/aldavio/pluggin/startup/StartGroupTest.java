@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,12 +51,12 @@ class StartGroupTest {
 	}
 
 	/**
-	 * Starts an instance of the entry as if left over from an earlier run; returns its pid.
+	 * Starts an instance of the entry as if left over from an earlier run.
 	 */
-	private long leftover(Properties props) throws Exception {
-		long pid = TestApp.start(props.getProperty("appKeyWords1"), "old", "Service is UP").pid();
+	private Process leftover(Properties props) throws Exception {
+		Process process = TestApp.start(props.getProperty("appKeyWords1"), "old", "Service is UP");
 		Thread.sleep(1500);
-		return pid;
+		return process;
 	}
 
 	private Long running(Properties props) throws Exception {
@@ -65,22 +66,22 @@ class StartGroupTest {
 	@Test
 	void startGroupKillsTheLeftoverStartsTheEntryAndFindsItsKey() throws Exception {
 		Properties props = entry();
-		long old = leftover(props);
+		Process old = leftover(props);
 		long begin = System.currentTimeMillis();
 		new StartGroup(props).setup(new String[0]);
 		assertTrue(System.currentTimeMillis() - begin < 25000, "the key was not found");
-		assertFalse(ProcessHandle.of(old).map(ProcessHandle::isAlive).orElse(false));
+		assertTrue(old.waitFor(5, TimeUnit.SECONDS), "the leftover still runs");
 		Long started = running(props);
 		assertNotNull(started);
-		assertNotEquals(old, started.longValue());
+		assertNotEquals(old.pid(), started.longValue());
 	}
 
 	@Test
 	void testStartApplicationKillsTheLeftoverAndStartsTheEntry() throws Exception {
 		Properties props = entry();
-		long old = leftover(props);
+		Process old = leftover(props);
 		new TestStartApplication(props).setup(new String[0]);
-		assertFalse(ProcessHandle.of(old).map(ProcessHandle::isAlive).orElse(false));
+		assertTrue(old.waitFor(5, TimeUnit.SECONDS), "the leftover still runs");
 		Long started = null;
 		for (int i = 0; i < 30 && started == null; i++) {
 			Thread.sleep(200);
