@@ -43,7 +43,11 @@ public class Log {
 	 * Messages below the given level (1 to 5) are dropped.
 	 */
 	public static void setLogLevel(int level) {
-		LOGGER.setLevel(LEVELS[Math.max(1, Math.min(level, LEVELS.length)) - 1]);
+		LOGGER.setLevel(level(level));
+	}
+
+	private static Level level(int level) {
+		return LEVELS[Math.max(1, Math.min(level, LEVELS.length)) - 1];
 	}
 
 	public static void addHandler(Handler handler) {
@@ -79,7 +83,7 @@ public class Log {
 	}
 
 	private static void log(int level, String cls, String method, String message, Throwable t) {
-		Level julLevel = LEVELS[Math.max(1, Math.min(level, LEVELS.length)) - 1];
+		Level julLevel = level(level);
 		if (!LOGGER.isLoggable(julLevel)) {
 			return;
 		}

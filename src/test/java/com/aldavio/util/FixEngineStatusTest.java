@@ -3,12 +3,12 @@ package com.aldavio.util;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aldavio.pluggin.startup.TestApp;
 import com.aldavio.pluggin.startup.data.StartupData;
 import com.javtech.appia.Appia;
 
 import java.io.File;
 import java.net.Socket;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -23,18 +23,12 @@ class FixEngineStatusTest {
 		return new StartupData(null, null, null, null, new StartupData.FixConfig(true, "localhost", port), null);
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@Test
 	void sessionsOfTheEngineAreReported() throws Exception {
 		File sessions = new File(dir, "sessions.txt");
 		Files.write(sessions.toPath(), ("BUY|ALDAVIO|BROKER1|1201|1187|4\nS0|A|B|1|2|0\nS1|A|B|1|2|1\nS2|A|B|1|2|2\n"
 				+ "S3|A|B|1|2|3\nS5|A|B|1|2|5\nS9|A|B|1|2|9\n").getBytes());
-		final int port = freePort();
+		final int port = TestApp.freePort();
 		Thread engine = new Thread(() -> {
 			try {
 				Appia.main(new String[] { String.valueOf(port), sessions.getPath() });
@@ -69,6 +63,6 @@ class FixEngineStatusTest {
 
 	@Test
 	void noEngineGivesNoReport() throws Exception {
-		assertNull(SystemStartupUtils.getFixEngineSequenceInfo(fixAt(freePort())));
+		assertNull(SystemStartupUtils.getFixEngineSequenceInfo(fixAt(TestApp.freePort())));
 	}
 }

@@ -13,7 +13,6 @@ import com.aldavio.pluggin.startup.data.StartupData;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -63,12 +62,6 @@ class KillValidationTest {
 		database.stop();
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	static StartupData startupData(boolean kill, int dbPort, int namingPort, Set<ApplicationData> applications) {
 		return new StartupData(applications, null, new StartupData.SystemConfig(false, 5, 100, 10, "x{0}.log", false, kill, 2),
 				new StartupData.DBConfig("localhost", "PTS", dbPort, "indigo", "indigo"), null,
@@ -77,7 +70,7 @@ class KillValidationTest {
 
 	@Test
 	void killIsRefusedUnlessAllowedUnusedAndCaughtUp() throws Exception {
-		int namingPort = freePort();
+		int namingPort = TestApp.freePort();
 		Exception off = assertThrows(Exception.class,
 				() -> SystemStartupUtils.validateKillApplication(startupData(false, database.getPort(), namingPort, null)));
 		assertEquals("Failed Starting Application, System is not configured to kill a running application.", off.getMessage());

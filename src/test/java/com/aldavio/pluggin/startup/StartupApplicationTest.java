@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
 import com.aldavio.configuration.util.ConfigHelper;
+import com.aldavio.pluggin.startup.TestApp;
 import com.aldavio.pluggin.startup.data.StartupData;
 import com.aldavio.pluggin.startup.data.SystemStartupConstants;
 import com.icegreen.greenmail.util.GreenMail;
@@ -15,7 +16,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -44,7 +44,7 @@ class StartupApplicationTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		greenMail = new GreenMail(new ServerSetup(TestApp.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		System.setProperty(SystemStartupConstants.System_Properties.logWatchInterval.name(), "200");
 		startupDir = new File(dir, "startup");
@@ -63,12 +63,6 @@ class StartupApplicationTest {
 		System.clearProperty(SystemStartupConstants.System_Properties.useStartupConfigDescription.name());
 		TestApp.killAll(dir.getPath());
 		greenMail.stop();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	/**
@@ -199,7 +193,7 @@ class StartupApplicationTest {
 	void plainConfigIsValidatedAgainstItsDtd() throws Exception {
 		System.setProperty(SystemStartupConstants.System_Properties.useStartupConfigDescription.name(), "false");
 		String valid = plainConfig("<systemconfig><nextappwaittime>20</nextappwaittime><startupapplogfile>" + startupDir
-				+ "/startupApp{0}.log</startupapplogfile><fixport>" + freePort() + "</fixport></systemconfig>");
+				+ "/startupApp{0}.log</startupapplogfile><fixport>" + TestApp.freePort() + "</fixport></systemconfig>");
 		run(valid);
 		MimeMessage mail = awaitMail();
 		assertEquals("Application started successfully for Aldavio", mail.getSubject());

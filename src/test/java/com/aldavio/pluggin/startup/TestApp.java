@@ -3,6 +3,7 @@ package com.aldavio.pluggin.startup;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,6 +52,15 @@ public class TestApp {
 		command[3] = TestApp.class.getName();
 		System.arraycopy(args, 0, command, 4, args.length);
 		return new ProcessBuilder(command).start();
+	}
+
+	/**
+	 * A port nothing listens on now.
+	 */
+	public static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/**
