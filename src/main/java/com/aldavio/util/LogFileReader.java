@@ -308,8 +308,8 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 				+ lineSet.size());
 		List<String> lineList = new ArrayList<String>(lineSet);
 		for (int i = 0; i < lineList.size(); i++) {
-			// Lines are lowercased and trimmed before matching, but the block below appends the
-			// raw lines from lineList.
+			// Lines are lowercased and trimmed for matching; events carry the raw lines from
+			// lineList.
 			String line = lineList.get(i).toLowerCase().trim();
 			Log.debug(getClass().getName(), "handleLogEvent", "Line : " + line);
 			if (line != null) {
@@ -328,8 +328,8 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 						Matcher matcher = pattern.matcher(line);
 						if ((matcher != null) && (matcher.find())) {
 							StringBuffer buff = new StringBuffer();
-							buff.append(line + "\n");
 							if (keyWord.isFetchSingleLine()) {
+								buff.append(lineList.get(i) + "\n");
 								listener.notifyLogEvent(new LogEvent(keyWord
 										.getKeyWord(), new Date(), null,
 										buff.toString(), keyWord.isException()));

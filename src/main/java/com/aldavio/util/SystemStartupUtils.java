@@ -256,8 +256,9 @@ public class SystemStartupUtils {
 	 * @throws Exception
 	 */
 	private static void validateConnectedUsers(StartupData startupData) throws Exception {
-		// Any connected user blocks the kill by throwing with the list of client ids.
+		// Any connected user not in the exclusion list blocks the kill by throwing with the list of client ids.
 		List<String> usersList = getConnectedUsers(startupData.getAppServerConfig());
+		usersList.removeAll(startupData.getAppServerConfig().getUsersList());
 		if (!usersList.isEmpty()) {
 			StringBuilder buff = new StringBuilder();
 			buff.append("User's  " + usersList + " connected to Aldavio. \n");

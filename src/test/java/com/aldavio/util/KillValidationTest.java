@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -62,10 +63,11 @@ class KillValidationTest {
 		database.stop();
 	}
 
-	static StartupData startupData(boolean kill, int dbPort, int namingPort, Set<ApplicationData> applications) {
+	static StartupData startupData(boolean kill, int dbPort, int namingPort, Set<ApplicationData> applications,
+			String... excludedUsers) {
 		return new StartupData(applications, null, new StartupData.SystemConfig(false, 5, 100, 10, "x{0}.log", false, kill, 2),
 				new StartupData.DBConfig("localhost", "PTS", dbPort, "indigo", "indigo"), null,
-				new StartupData.AppServerConfig("localhost", namingPort, "admin", "admin", null));
+				new StartupData.AppServerConfig("localhost", namingPort, "admin", "admin", Arrays.asList(excludedUsers)));
 	}
 
 	@Test
@@ -85,16 +87,17 @@ class KillValidationTest {
 		Process appServer = new ProcessBuilder("java", "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-opens",
 				"java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dmarker=" + dir, "-jar",
 				"target/lib/jboss-modules.jar", "-mp", "stubs/modules", "org.jboss.standin", "localhost",
-				String.valueOf(namingPort), "trader1").redirectErrorStream(true).start();
+				String.valueOf(namingPort), "trader1", "trader2").redirectErrorStream(true).start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(appServer.getInputStream()));
 			String line;
 			while ((line = out.readLine()) != null && !line.startsWith("App server stand-in up")) {
 				// startup output
 			}
-			Exception users = assertThrows(Exception.class,
-					() -> SystemStartupUtils.validateKillApplication(startupData(true, database.getPort(), namingPort, null)));
-			assertTrue(users.getMessage().startsWith("User's  [trader1] connected to Aldavio."), users.getMessage());
+			Exception users = assertThrows(Exception.class, () -> SystemStartupUtils
+					.validateKillApplication(startupData(true, database.getPort(), namingPort, null, "trader1")));
+			assertTrue(users.getMessage().startsWith("User's  [trader2] connected to Aldavio."), users.getMessage());
+			SystemStartupUtils.validateKillApplication(startupData(true, database.getPort(), namingPort, null, "trader1", "trader2"));
 
 			NamingEnumeration<NameClassPair> names = SystemStartupUtils
 					.createContext(startupData(true, database.getPort(), namingPort, null).getAppServerConfig()).list("");

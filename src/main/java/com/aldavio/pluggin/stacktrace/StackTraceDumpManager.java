@@ -215,7 +215,7 @@ public class StackTraceDumpManager {
 		if (runTime != null) {
 			buffer.append("Full Aldavio thread dump "
 					+ dtFormat.format(new Date()) + " name="
-					+ runTime.getName());
+					+ runTime.getName() + lineSeperator);
 			List<String> inputArgs = runTime.getInputArguments();
 			for (final String arg : inputArgs) {
 				args += "args<" + loop + "> " + arg + lineSeperator;
@@ -285,6 +285,7 @@ public class StackTraceDumpManager {
 		if (ti.getLockOwnerName() != null) {
 			sb.append("     owned by "+ ti.getLockOwnerName()+" Id="+ ti.getLockOwnerId());
 		}
+		sb.append(lineSeperator);
 		
 		for (StackTraceElement ste : ti.getStackTrace()) 
 			sb.append("    at "+ ste.toString()+ lineSeperator);

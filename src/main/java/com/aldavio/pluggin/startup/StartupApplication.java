@@ -264,7 +264,8 @@ public class StartupApplication {
 						buffer.append(entry.getKey()).append(" = ").append(entry.getValue())
 								.append(System.getProperty("line.separator"));
 					}
-					Log.info(getClass().getName(), "logBuildInfo", buffer.toString());
+					buildInfo = buffer.toString();
+					Log.info(getClass().getName(), "logBuildInfo", buildInfo);
 					return;
 				}
 			}

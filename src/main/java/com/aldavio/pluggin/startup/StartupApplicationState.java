@@ -448,7 +448,7 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 						resultMessage.append(getSearchKeyWordsDescription(searchKeyWordResult));
 					} else {
 						resultMessage.append("- Log Keywods - " + ToStringBuilder.reflectionToString(appData.getLogSearchKeywords(), ToStringStyle.SIMPLE_STYLE)).append(LINE_SEPARATOR);
-						resultMessage.append("No Keywords Found");
+						resultMessage.append("No Keywords Found").append(LINE_SEPARATOR);
 					}
 			    }
 					

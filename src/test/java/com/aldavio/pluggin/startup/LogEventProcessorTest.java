@@ -11,6 +11,7 @@ import com.aldavio.util.LogFileReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -64,9 +65,11 @@ class LogEventProcessorTest {
 				"10:01 Orders loaded: 42", "10:02 java.lang.IllegalStateException: boom", "    at x.Y.z(Y.java:1)",
 				"10:03 Server is UP").get(5, TimeUnit.SECONDS);
 		assertEquals(1, result.getExceptions().size());
-		assertTrue(result.getExceptions().iterator().next().contains("at x.Y.z(Y.java:1)"));
+		String exception = result.getExceptions().iterator().next();
+		assertTrue(exception.startsWith("10:02 java.lang.IllegalStateException: boom\n    at x.Y.z(Y.java:1)\n"), exception);
 		assertEquals(1, result.getSearchKeyWordsResult().size());
-		assertTrue(result.getSearchKeyWordsResult().containsKey("Orders loaded"));
+		assertEquals(Arrays.asList("10:01 Orders loaded: 42\n"),
+				new ArrayList<Object>(result.getSearchKeyWordsResult().getCollection("Orders loaded")));
 		String report = result.getDetailedDescription();
 		assertTrue(report.startsWith("Order Server started successfully"), report);
 		assertTrue(report.contains("1 Exceptions/Errors Encountered"), report);
