@@ -61,6 +61,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 	private Map<String, String> cachedErrorMessages = Collections
 			.synchronizedMap(new LinkedHashMap<String, String>());
 	private ContinuousFileReader continousFileReader;
+	private Timer rollingTimer;
 
 	public enum CONFIG_PROPERTIES {
 		EXCEPTION_KEY_WORDS;
@@ -175,16 +176,33 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 				"Started Reading Lines from " + logFile.getName());
 	}
 
+	/**
+	 * A reader stopped with stopReading checks for rolling again once it is started again.
+	 */
 	public void startReading() {
+		if (checkLogRolling && rollingTimer == null) {
+			handleLogRolling();
+		}
 		continousFileReader.startReading();
 	}
 
 	public void startReading(long position) {
+		if (checkLogRolling && rollingTimer == null) {
+			handleLogRolling();
+		}
 		continousFileReader.startReading(position);
 	}
 
+	/**
+	 * Also ends the rolling check, so its timer thread ends and a roll does not start reading
+	 * again.
+	 */
 	public void stopReading() {
 		continousFileReader.stopReading();
+		if (rollingTimer != null) {
+			rollingTimer.cancel();
+			rollingTimer = null;
+		}
 	}
 
 	/**
@@ -413,10 +431,10 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 	}
 
 	private void handleLogRolling() {
-		// Non-daemon timer thread that checks every 10 s. On a roll it stops reading and points
-		// logFile at the newest file.
-		Timer timer = new Timer("STATISTICAL_LOG_READER_ROLLING_TIMER");
-		timer.scheduleAtFixedRate(new TimerTask() {
+		// Non-daemon timer thread that checks every 10 s until stopReading. On a roll it stops
+		// reading, points logFile at the newest file and reads that file from its start.
+		rollingTimer = new Timer("STATISTICAL_LOG_READER_ROLLING_TIMER");
+		rollingTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				try {
 					if (isLogFileChanged()) {
@@ -425,6 +443,9 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 						continousFileReader.stopReading();
 						logFile = getLastModifiedFile(logFile.getParent(),
 								FilenameUtils.getExtension(logFile.getName()));
+						continousFileReader = new ContinuousFileReader(
+								logFile.getAbsolutePath(), LogFileReader.this, logScanPeriod);
+						continousFileReader.startReading(0L);
 					}
 				} catch (Exception e) {
 					Log.logException(5, e);

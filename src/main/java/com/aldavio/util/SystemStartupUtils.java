@@ -539,22 +539,26 @@ public class SystemStartupUtils {
 		// JMX is reached on the naming host at the fixed port 9999.
 		String jmxURL = JMX_PREFIX + url + JMX_SUFFIX;
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxURL), new HashMap());
-		MBeanServerConnection mbsc = connector.getMBeanServerConnection();
-		TopicControl topicControl = (TopicControl) MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
-		if (topicControl == null) {
-			Log.notice(CLASS_NAME, "getConnectedUsers", "Could not establish connection to application server.");
-			return Collections.EMPTY_LIST;
+		try {
+			MBeanServerConnection mbsc = connector.getMBeanServerConnection();
+			TopicControl topicControl = (TopicControl) MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
+			if (topicControl == null) {
+				Log.notice(CLASS_NAME, "getConnectedUsers", "Could not establish connection to application server.");
+				return Collections.EMPTY_LIST;
+			}
+			Log.notice(CLASS_NAME, "getConnectedUsers", "Successfully established connection to application server.");
+			Object[] durableSubscriptions = topicControl.listDurableSubscriptions();
+			// Each durable subscription on serverPublishTopic counts as one connected user. The second
+			// element of each entry is taken as its client id.
+			for (int i = 0; i < durableSubscriptions.length; i++) {
+				Object[] subscription = (Object[]) durableSubscriptions[i];
+				String clientId = subscription[1].toString();
+				usersList.add(clientId);
+			}
+			return usersList;
+		} finally {
+			connector.close();
 		}
-		Log.notice(CLASS_NAME, "getConnectedUsers", "Successfully established connection to application server.");
-		Object[] durableSubscriptions = topicControl.listDurableSubscriptions();
-		// Each durable subscription on serverPublishTopic counts as one connected user. The second
-		// element of each entry is taken as its client id.
-		for (int i = 0; i < durableSubscriptions.length; i++) {
-			Object[] subscription = (Object[]) durableSubscriptions[i];
-			String clientId = subscription[1].toString();
-			usersList.add(clientId);
-		}
-		return usersList;
 	}
 
 }

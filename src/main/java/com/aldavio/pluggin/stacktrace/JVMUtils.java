@@ -13,6 +13,7 @@ import java.util.Set;
 import sun.jvmstat.monitor.HostIdentifier;
 import sun.jvmstat.monitor.MonitorException;
 import sun.jvmstat.monitor.MonitoredHost;
+import sun.jvmstat.monitor.MonitoredVm;
 import sun.jvmstat.monitor.MonitoredVmUtil;
 import sun.jvmstat.monitor.VmIdentifier;
 import jdk.internal.agent.ConnectorAddressLink;
@@ -91,15 +92,13 @@ public class JVMUtils {
 	
 	/**
 	 * Function kills the process with the given name, looked up through the JPS Tool;
-	 * failures while killing are logged, not thrown
+	 * failures while killing are logged and thrown
 	 * @param processName
 	 * @param isJavaProcess
 	 * @param shouldUseSigarAPI not used
-	 * @throws Exception if the process id cannot be found
+	 * @throws Exception if the process id cannot be found or the kill fails
 	 */
 	public static void killProcess(String processName, boolean isJavaProcess,boolean shouldUseSigarAPI) throws Exception {
-		// Lookup failure throws, but a failed kill is only logged, so callers carry on as if it
-		// succeeded.
 		Long pid = getPid(processName, isJavaProcess);
 		if(pid == null)
 			throw new Exception("Failed Retreiving the Process Id of the process, "+processName);
@@ -108,6 +107,7 @@ public class JVMUtils {
 		} catch (Exception e) {
 			Log.error(CLASS_NAME, "killProcess", "Failed Killing Process : "+processName+", PID : "+pid);
 			Log.logException(5, e);
+			throw e;
 		}
 	}
 
@@ -201,6 +201,11 @@ public class JVMUtils {
 					+ ", " + message);
 		} finally {
 			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Throwable t) {}
+			try {
 				if (err != null) {
 					err.close();
 				}
@@ -220,8 +225,8 @@ public class JVMUtils {
 	 * @return
 	 */
 	public static boolean isJStackSupported() {
-		String javaVersion = System.getProperty("java.vm.version");
-		// Only a java.vm.version starting with "1.6" selects jstack; every other value falls back
+		String javaVersion = System.getProperty("java.version");
+		// Only a java.version starting with "1.6" selects jstack; every other value falls back
 		// to the JMX dump.
 		return  javaVersion.startsWith("1.6");
 	}
@@ -257,7 +262,9 @@ public class JVMUtils {
 				if (address == null) 
 				    continue;
 				VmIdentifier vmId = new VmIdentifier(Integer.toString(vmid));
-				String cmdLine =  MonitoredVmUtil.commandLine(host.getMonitoredVm(vmId));
+				MonitoredVm monitoredVm = host.getMonitoredVm(vmId);
+				String cmdLine =  MonitoredVmUtil.commandLine(monitoredVm);
+				host.detach(monitoredVm);
 				managedVMsList.add(new ManagedVirtualMachine(vmid, address, cmdLine));
 		    } catch (Exception x) {
 				Log.logException(5, x);

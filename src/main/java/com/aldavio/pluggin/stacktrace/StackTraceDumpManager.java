@@ -104,7 +104,9 @@ public class StackTraceDumpManager {
 	 */
 	public static Properties getProperties(String propertyFile)	throws Exception { 
 		Properties props = new Properties();
-		props.load(new FileInputStream(new File(propertyFile)));
+		FileInputStream in = new FileInputStream(new File(propertyFile));
+		props.load(in);
+		in.close();
 		return props;
 	}
 	
@@ -116,9 +118,11 @@ public class StackTraceDumpManager {
 	 * @throws Exception
 	 */
 	public String getStacktrace(String processName) throws Exception {
-		// An unmatched name makes getPid return null, and the unboxing then throws
-		// NullPointerException.
-		return getStacktrace(JVMUtils.getPid(processName).longValue());
+		Long pid = JVMUtils.getPid(processName);
+		if (pid == null)
+			throw new Exception(
+					"Failed Retreiving the Process ID, Please check if the application is running");
+		return getStacktrace(pid.longValue());
 	}
 
 	/**
@@ -192,8 +196,9 @@ public class StackTraceDumpManager {
 			fileWriter.write(stackTrace);
 			Log.info(this.getClass().getName(), "saveStackTrace", file.getName()+" Dumped Successfuly");
 		} catch (Exception e) {
-			// Write failures are only logged, so main goes on to the kill step.
+			// Write failures are logged and thrown, so main does not go on to the kill step.
 			Log.logException(5, e);
+			throw e;
 		} finally {
 			if (fileWriter != null) {
 				fileWriter.flush();
@@ -228,6 +233,7 @@ public class StackTraceDumpManager {
 			for (String key : keys) {
 				args += key + "=" + props.get(key) + lineSeperator;
 			}
+			buffer.append(args);
 		}
 		long[] tids = tmbean.getAllThreadIds();
 		// Integer.MAX_VALUE requests each thread's full stack depth.
@@ -329,8 +335,7 @@ public class StackTraceDumpManager {
 		try {				
 			String propertyFileStr = System.getProperty("confProps", 
 					"/aldavio/conf/stacktrace.properties");
-			Properties properties = new Properties();
-			properties.load(new FileInputStream(new File(propertyFileStr)));
+			Properties properties = getProperties(propertyFileStr);
 			FileHandler fileHandler = 
 					new FileHandler(properties.getProperty(Config_Properties.LOG_FILE_NAME, "stackTraceLog.log"));
 			fileHandler.setFormatter(new CustomFormatter());
@@ -346,8 +351,7 @@ public class StackTraceDumpManager {
 			// Any value other than "true", ignoring case, turns the step off.
 			if(Boolean.valueOf(properties.getProperty(Config_Properties.SHOULD_DUMP_STACKTRACE, "true"))) {
 				Log.info(StackTraceDumpManager.class.getName(), "main", "Trying to Dump Stacktrace for "+applicationName);
-				// An exception from getStacktrace skips the kill step, while a file write failure
-				// does not.
+				// An exception from getStacktrace or from writing the file skips the kill step.
 				stackTraceDumper.saveStackTrace(applicationName);
 				Log.info(StackTraceDumpManager.class.getName(), "main", "Stack trace is Dumped to  "+
 						properties.getProperty(Config_Properties.STACKTRACE_DUMP_LOCATION));
@@ -356,8 +360,8 @@ public class StackTraceDumpManager {
 			if(Boolean.valueOf(properties.getProperty(Config_Properties.SHOULD_KILL_APPLICATION, "true"))) {
 				Log.info(StackTraceDumpManager.class.getName(), "main", "Trying to Kill "+applicationName);
 				boolean shouldUseSigarAPI = false;
-				// The pid is looked up by name again, and kill failures are logged inside, so the
-				// success line below is logged either way.
+				// The pid is looked up by name again; a failed kill throws, so the success line
+				// below is logged only after a kill.
 				JVMUtils.killProcess(applicationName, true, shouldUseSigarAPI);		
 				Log.info(StackTraceDumpManager.class.getName(), "main", "Killing "+applicationName+" successful");
 			}

@@ -61,32 +61,36 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
 
             @Override
             public void run() {
-                // A tick already running when success is handled sees triedStopping and does
-                // nothing.
-                if (!triedStopping) {
-                    // The property is read on every tick, so it can change while waiting. Only
-                    // text that BooleanUtils treats as true, such as "true", "yes" or "on",
-                    // enables it.
-                    final boolean shouldMoveToNextAppOnTimeOut = BooleanUtils.toBoolean(System
-                            .getProperty(SystemStartupConstants.System_Properties.moveNextTimeout.name(), "false"));
-                    if (shouldMoveToNextAppOnTimeOut) {
-                        Log.notice(getClass().getName(), "init", "It Seems " + appData.getDescription()
-                                + " has already started!!" + ToStringBuilder.reflectionToString(LogEventProcessor.this));
-                        // With moveNextTimeout set, a timeout counts as a successful start.
-                        handleSuccess();
-                    } else {
-                        StringBuffer timeOutMessage = new StringBuffer();
-                        timeOutMessage.append(appData.getDescription() + " Time out , Wait Time : "
-                                + systemConfigData.getNextAppWaitTime() + " Sec"
-                                + System.getProperty("line.separator", "\n"));
-                        timeOutMessage.append("Application Failed to Start, Stopping the Startup Process.");
-                        // The timer is cancelled before reporting, so no later tick reports the
-                        // failure again.
-                        newxtAppTimer.cancel();
-                        newxtAppTimer.purge();
-                        statusListener.failed(timeOutMessage.toString(), new Exception(timeOutMessage.toString()));
-                    }
+                // The tick holds the processor's lock, so it cannot interleave with a log event;
+                // once an outcome is reported, triedStopping makes it do nothing.
+                synchronized (LogEventProcessor.this) {
+                    if (!triedStopping) {
+                        // The property is read on every tick, so it can change while waiting. Only
+                        // text that BooleanUtils treats as true, such as "true", "yes" or "on",
+                        // enables it.
+                        final boolean shouldMoveToNextAppOnTimeOut = BooleanUtils.toBoolean(System
+                                .getProperty(SystemStartupConstants.System_Properties.moveNextTimeout.name(), "false"));
+                        if (shouldMoveToNextAppOnTimeOut) {
+                            Log.notice(getClass().getName(), "init", "It Seems " + appData.getDescription()
+                                    + " has already started!!" + ToStringBuilder.reflectionToString(LogEventProcessor.this));
+                            // With moveNextTimeout set, a timeout counts as a successful start.
+                            handleSuccess();
+                        } else {
+                            StringBuffer timeOutMessage = new StringBuffer();
+                            timeOutMessage.append(appData.getDescription() + " Time out , Wait Time : "
+                                    + systemConfigData.getNextAppWaitTime() + " Sec"
+                                    + System.getProperty("line.separator", "\n"));
+                            timeOutMessage.append("Application Failed to Start, Stopping the Startup Process.");
+                            // The timer is cancelled before reporting, so no later tick reports the
+                            // failure again, and triedStopping keeps a later startup line from
+                            // reporting success after it.
+                            triedStopping = true;
+                            newxtAppTimer.cancel();
+                            newxtAppTimer.purge();
+                            statusListener.failed(timeOutMessage.toString(), new Exception(timeOutMessage.toString()));
+                        }
 
+                    }
                 }
             }
         }, systemConfigData.getNextAppWaitTime() * 1000L, systemConfigData.getNextAppWaitTime() * 1000L);
@@ -99,15 +103,20 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
     public synchronized void notifyError(Throwable t) {
         Log.notice(this.getClass().getName(), "notifyError",
                 "Error in Starting " + appData.getName() + ", reason : " + t.getMessage());
+        triedStopping = true;
         newxtAppTimer.cancel();
         statusListener.failed(t.getMessage(), t);
     }
 
     /**
      * Exception lines are only collected and are never checked for keywords or the startup key.
-     * Keyword matching ignores case.
+     * Keyword matching ignores case. Lines after the outcome is reported are ignored, so the
+     * exceptions and keyword results handed on no longer change.
      */
     public synchronized void notifyLogEvent(LogFileReader.LogEvent logEvent) {
+        if (triedStopping) {
+            return;
+        }
         if (logEvent.isException()) {
             Log.debug(this.getClass().getName(), "notifyLogEvent", "Found Exception " + logEvent);
             exceptions.add(logEvent.getDetails());
@@ -115,8 +124,7 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
         }
         final String line = logEvent.getDetails().toLowerCase();
 
-        // The map is guarded on its own because the timer thread reaches handleSuccess without
-        // holding this object's lock.
+        // The map is guarded on its own as well as by this object's lock.
         synchronized (searchKeyWordResults) {
             List<String> logSearchKeyWords = appData.getLogSearchKeywords();
             if (CollectionUtils.isNotEmpty(logSearchKeyWords)) {
@@ -141,9 +149,13 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
 
     /**
      * triedStopping is set before cancelling. This method is reached from both the log thread and
-     * the timer thread.
+     * the timer thread, each holding this object's lock, and reports success only once, never
+     * after a failure.
      */
-    private void handleSuccess() {
+    private synchronized void handleSuccess() {
+        if (triedStopping) {
+            return;
+        }
         triedStopping = true;
         newxtAppTimer.cancel();
         newxtAppTimer.purge();

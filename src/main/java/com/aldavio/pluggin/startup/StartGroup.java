@@ -75,6 +75,8 @@ public class StartGroup {
 		this.root = this.pgmProp.getProperty("root", "/Aldavio");
 
 		this.useparms = this.pgmProp.getProperty("useparms", "false");
+		this.serverIP = this.pgmProp.getProperty("serverIP");
+		this.user = this.pgmProp.getProperty("user");
 
 		this.fileWait = this.pgmProp.getProperty("filewait", "10");
 
@@ -407,8 +409,7 @@ public class StartGroup {
 		String dateFormatPattern = null;
 		String timeFormatPattern = null;
 		String runningTime = null;
-		try {
-			BufferedReader buf = new BufferedReader(new FileReader(file));
+		try (BufferedReader buf = new BufferedReader(new FileReader(file))) {
 			dateFormatPattern = this.pgmProp.getProperty(ConfigProperties.LOG_DATE_PATTERN);
 			timeFormatPattern = this.pgmProp.getProperty(ConfigProperties.LOG_TIME_PATTERN);
 
@@ -454,7 +455,9 @@ public class StartGroup {
 		Properties props = null;
 		try {
 			props = new Properties();
-			props.load(new FileInputStream(properties));
+			FileInputStream in = new FileInputStream(properties);
+			props.load(in);
+			in.close();
 		} catch (Exception ex) {
 			Log.logException(5, ex);
 			System.exit(99);
@@ -500,14 +503,13 @@ public class StartGroup {
 
 		//
 		// Windows 9x: process = runtime.exec( "command.com /c set" );
-		// Windows NT/2000/XP: process = runtime.exec( "cmd.exe /c set" );
+		// Other Windows and NT: process = runtime.exec( "cmd.exe /c set" );
 		// Others: process = runtime.exec( "env" );
 		//
 		if (OS.indexOf("windows 9") > -1) {
 			process = runtime.exec("command.com /c set");
 		} else if ((OS.indexOf("nt") > -1) ||
-				(OS.indexOf("windows 20") > -1) ||
-				(OS.indexOf("windows xp") > -1)) {
+				(OS.indexOf("windows") > -1)) {
 			process = runtime.exec("cmd.exe /c set");
 		} else {
 			process = runtime.exec("env");
@@ -525,6 +527,8 @@ public class StartGroup {
 			value = line.substring(idx + 1);
 			envVars.setProperty(key, value);
 		}
+		br.close();
+		process.waitFor();
 		return (envVars);
 	}
 

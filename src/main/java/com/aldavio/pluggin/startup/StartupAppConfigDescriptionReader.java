@@ -142,10 +142,12 @@ public class StartupAppConfigDescriptionReader implements IStartupConfigReader {
 			// An empty keyword setting gives null here, while empty search keywords below give an
 			// empty list. Callers must handle both. Split entries are not trimmed.
 			String[] keywords = StringUtils.isNotEmpty(configuredKeyWord)?configuredKeyWord.split(","):null; 
-			// getValue().toString() throws NullPointerException when the child has no value.
-			String description = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.DESCRIPTION.toString()).getValue().toString();
-			String command = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.BATCH_SCRIPT_NAME.toString()).getValue().toString();
-			String commandTitle = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.APPLICATION_TITLE.toString()).getValue().toString();
+			// Description, script and title read as null when left empty, as the name and
+			// directory above do. getValue().toString() below throws NullPointerException when the
+			// child has no value.
+			String description = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.DESCRIPTION.toString()).getStringValue();
+			String command = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.BATCH_SCRIPT_NAME.toString()).getStringValue();
+			String commandTitle = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.APPLICATION_TITLE.toString()).getStringValue();
 			String logDirPath = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.LOG_DIRECTORY_PATH.toString()).getValue().toString();
 			String logfilepattern = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.LOG_FILE_PATTERN.toString()).getValue().toString();
 			String logTimePattern = multipleInstance.getChild(SystemStartupConstants.ApplicationConfigDescriptionKeys.TIME_PATTERN.toString()).getValue().toString();

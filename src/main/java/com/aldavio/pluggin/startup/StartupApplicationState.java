@@ -108,6 +108,7 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 		}.start();
 		
 		// Start the application
+		final boolean[] launchFailed = new boolean[1];
 		SystemStartupUtils.getInstance().startApplication(appData, new Util.StatusListenerDelegate(statusListener) {
 
 			// Success of the launch is only logged and not forwarded. The state succeeds later,
@@ -117,7 +118,17 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 			public void succeeded(Object result) {
 				Log.info(getClass().getName(), "succeeded", appData.getName() + ", started successfully");
 			}
+
+			@Override
+			public void failed(Object message, Throwable e) {
+				launchFailed[0] = true;
+				super.failed(message, e);
+			}
 		});
+		// A failed launch is already reported, so its log file is not waited for.
+		if (launchFailed[0]) {
+			return;
+		}
 		
 		LogFileListener.LogFileDetails logFileDetails = null;
 		try {
@@ -427,7 +438,7 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 		
 		/**
 		 * Exception details appear only when exception searching is enabled for the application.
-		 * getLogSearchKeywords is dereferenced directly, so it must not be null here.
+		 * A null keyword list, as run treats it, is taken as empty.
 		 */
 		public String getDetailedDescription() {
 			 StringBuilder resultMessage = new StringBuilder();
@@ -442,7 +453,7 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 			    }
 			    
 			    // list all the search keywords
-			    if (!appData.getLogSearchKeywords().isEmpty()) {
+			    if (appData.getLogSearchKeywords() != null && !appData.getLogSearchKeywords().isEmpty()) {
 					if (!searchKeyWordResult.isEmpty()) {
 						resultMessage.append(" Log file search keyword details " + LINE_SEPARATOR);
 						resultMessage.append(getSearchKeyWordsDescription(searchKeyWordResult));

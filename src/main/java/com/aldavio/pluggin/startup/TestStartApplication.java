@@ -66,7 +66,9 @@ public class TestStartApplication {
         Properties props = null;
         try {
             props = new Properties();
-            props.load(new FileInputStream(properties));
+            FileInputStream in = new FileInputStream(properties);
+            props.load(in);
+            in.close();
         } catch (Exception ex)
         {
         	Log.logException( 5, ex );
@@ -96,6 +98,8 @@ public class TestStartApplication {
 		this.root          = pgmProp.getProperty("root", "/Aldavio");
 		//Flag "useparams" to tell batch file whether to pass parameters or not
 		this.useparms       = pgmProp.getProperty("useparms", "false");
+		this.serverIP       = pgmProp.getProperty("serverIP");
+		this.user           = pgmProp.getProperty("user");
 		//Get the file wait delay, 10 by default
 		this.fileWait      = pgmProp.getProperty("filewait", "10");
 		this.fileStr = pgmProp.getProperty("LoggerDir", "/Aldavio");
@@ -309,8 +313,8 @@ public class TestStartApplication {
 	
 	
 	/**
-	 * Chooses the shell by os.name: "windows 9" is tested before the NT/2000/XP checks, and
-	 * anything else uses env. A value keeps everything after the first "=", so "A=b=c" gives key A
+	 * Chooses the shell by os.name: "windows 9" is tested before the other Windows and NT checks,
+	 * and anything else uses env. A value keeps everything after the first "=", so "A=b=c" gives key A
 	 * and value "b=c". A repeated key keeps its last value.
 	 */
 	public static Properties getEnvVars() throws Throwable
@@ -325,7 +329,7 @@ public class TestStartApplication {
 	    {
 	        p = r.exec( "command.com /c set" );
 	    }
-	    else if ( (OS.indexOf("nt") > -1) || (OS.indexOf("windows 20") > -1) || (OS.indexOf("windows xp") > -1) )
+	    else if ( (OS.indexOf("nt") > -1) || (OS.indexOf("windows") > -1) )
 	    {
 	        p = r.exec( "cmd.exe /c set" );
 	    }
@@ -345,6 +349,8 @@ public class TestStartApplication {
 	        String value = line.substring( idx+1 );
 	        envVars.setProperty( key, value );
 	    }
+	    br.close();
+	    p.waitFor();
 	        
 	    return envVars;
 	}	

@@ -10,6 +10,7 @@ import com.aldavio.pluggin.stacktrace.JVMUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -132,5 +133,28 @@ class StartGroupTest {
 		assertEquals(1000, group.setWaitTime(4));
 		props.setProperty("wait", "7");
 		assertEquals(7000, group.setWaitTime(4));
+	}
+
+	@Test
+	void useparmsHandsServerIpAndUserToTheCommands() throws Exception {
+		Files.write(new File(dir, "args.sh").toPath(), "#!/bin/sh\necho \"$@\" >> args.txt\n".getBytes());
+		new File(dir, "args.sh").setExecutable(true);
+		Properties props = new Properties();
+		props.setProperty("root", dir.getPath());
+		props.setProperty("LoggerDir", dir.getPath());
+		props.setProperty("appName1", "NoSuchApplication");
+		props.setProperty("cmd1", "args.sh");
+		props.setProperty("rootDir1", dir.getPath() + "/");
+		props.setProperty("wait1", "0");
+		props.setProperty("useparms", "true");
+		props.setProperty("serverIP", "localhost");
+		props.setProperty("user", "ops");
+		new StartGroup(props).setup(new String[0]);
+		new TestStartApplication(props).setup(new String[0]);
+		File args = new File(dir, "args.txt");
+		for (int i = 0; i < 50 && (!args.exists() || Files.readAllLines(args.toPath()).size() < 2); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("localhost ops", "localhost ops"), Files.readAllLines(args.toPath()));
 	}
 }

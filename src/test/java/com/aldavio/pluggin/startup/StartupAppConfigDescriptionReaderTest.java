@@ -30,6 +30,7 @@ class StartupAppConfigDescriptionReaderTest {
 		// the list, not the file, gives the order
 		config.getChild("Startup Applications").setValue(new ArrayList<String>(Arrays.asList("MarketData", " OrderServer")));
 		config.getChild("Users Exclusion List").setValue(new ArrayList<String>(Arrays.asList("batch")));
+		config.getChildById("MarketData").getChild("Description").setValue(null);
 		File file = new File(dir, "startup.xml");
 		ConfigHelper.writeXML(config, file.getPath());
 
@@ -55,6 +56,7 @@ class StartupAppConfigDescriptionReaderTest {
 		assertEquals("PTS", data.getDbConfig().getSid());
 		assertEquals(1521, data.getDbConfig().getPort());
 		assertEquals("indigo", data.getDbConfig().getPassword());
+		assertFalse(data.getDbConfig().toString().contains("password"), data.getDbConfig().toString());
 		assertEquals("admin", data.getAppServerConfig().getPassword());
 		assertEquals(Arrays.asList("batch"), data.getAppServerConfig().getUsersList());
 
@@ -66,6 +68,7 @@ class StartupAppConfigDescriptionReaderTest {
 		assertArrayEquals(new String[] { "feed" }, market.getKeywords());
 		assertTrue(market.getLogSearchKeywords().isEmpty());
 		assertEquals("marketdata.sh", market.getCommand());
+		assertNull(market.getDescription());
 		assertEquals("Order Server is UP", orders.getStartupkeyword());
 		assertNull(orders.getKeywords());
 		assertEquals(Arrays.asList("Orders loaded"), orders.getLogSearchKeywords());

@@ -144,6 +144,20 @@ class StartupApplicationTest {
 	}
 
 	@Test
+	void applicationThatCannotBeLaunchedFailsTheRunAtOnce() throws Exception {
+		Config config = ConfigHelper.getConfig(new File(descriptionConfig("Market Data is UP", 30)));
+		config.getChildById("OrderServer").getChild("Batch Script Name").setValue("missing.sh");
+		File file = new File(dir, "missing.xml");
+		ConfigHelper.writeXML(config, file.getPath());
+		long begin = System.currentTimeMillis();
+		run(file.getPath());
+		assertTrue(System.currentTimeMillis() - begin < 20000, "the run waited for a log file");
+		MimeMessage mail = awaitMail();
+		assertTrue(mail.getSubject().startsWith("Application Failed for Aldavio"), mail.getSubject());
+		assertTrue(text(mail).contains("missing.sh"), text(mail));
+	}
+
+	@Test
 	void moveNextTimeoutCountsTheApplicationAsStarted() throws Exception {
 		System.setProperty(SystemStartupConstants.System_Properties.moveNextTimeout.name(), "true");
 		run(descriptionConfig("Never logged", 6));

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -224,8 +225,8 @@ public class StartupData implements Serializable {
     }
 
     /**
-     * Database connection settings. Every field, including password, is printed by the
-     * reflection-based toString.
+     * Database connection settings. Every field but password is printed by the reflection-based
+     * toString.
      */
     public static class DBConfig implements Serializable {
         private String dbHost;
@@ -264,7 +265,7 @@ public class StartupData implements Serializable {
 
         @Override
         public String toString() {
-            return ToStringBuilder.reflectionToString( this, ToStringStyle.SHORT_PREFIX_STYLE );
+            return new ReflectionToStringBuilder( this, ToStringStyle.SHORT_PREFIX_STYLE ).setExcludeFieldNames( new String[] { "password" } ).toString();
         }
     }
 

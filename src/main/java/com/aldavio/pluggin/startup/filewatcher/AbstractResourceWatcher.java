@@ -30,6 +30,12 @@ public abstract class AbstractResourceWatcher extends IntervalThread implements 
 		}
 	}
 
+	protected void resourceDeleted(File file) {
+		for (IResourceListener listener : listeners) {
+			listener.onDelete(file);
+		}
+	}
+
 	protected void resourceChanged(ResourceChangeInfo changeInfo) {
 		for (IResourceListener listener : listeners) {
 			listener.onChange(changeInfo);

@@ -93,6 +93,10 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 				+ new Date() + ", Current List " + currentFiles.size());
 
 		File[] children = new File(directory).listFiles();
+		// A directory that is gone or unreadable lists as empty, so the watcher thread goes on.
+		if (children == null) {
+			children = new File[0];
+		}
 
 		// prevFiles takes a copy of the old snapshot before currentFiles is rebuilt.
 		prevFiles.clear();
@@ -125,7 +129,7 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 			Long currFileSize = (Long) arr.get(1);
 
 			// A path absent from the previous snapshot counts as added. Paths that disappeared are
-			// never reported by this loop.
+			// reported after this loop.
 			if (!prevFiles.containsKey(fileName)) {
 				resourceAdded(new File(fileName));
 			}
@@ -152,6 +156,11 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 				}
 			}
 
+		}
+		for (String fileName : prevFiles.keySet()) {
+			if (!currentFiles.containsKey(fileName)) {
+				resourceDeleted(new File(fileName));
+			}
 		}
 	}
 }

@@ -10,7 +10,7 @@ import com.indigo.utils.Log;
  */
 public abstract class IntervalThread implements Runnable {
 
-	private boolean active = false;
+	private volatile boolean active = false;
 
 	private long interval = -1; // time out interval
 

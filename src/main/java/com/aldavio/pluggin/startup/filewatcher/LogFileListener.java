@@ -8,6 +8,7 @@ import com.aldavio.pluggin.startup.data.ApplicationData;
 import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This listener is responsible for monitoring the log directory for a single
@@ -29,10 +30,10 @@ public class LogFileListener extends ResourceListenerAdapter {
     private StatusListener sl;
     
     /**
-     * Cleared on the first success or on timeout. The timer checks it so that a success before the
-     * deadline suppresses the failure callback.
+     * Cleared on the first success or on timeout, by whichever comes first, so that only one of
+     * the success and failure callbacks is made.
      */
-    private boolean isActive = true;
+    private AtomicBoolean isActive = new AtomicBoolean(true);
     
     public LogFileListener(ApplicationData appData, long timeOutIterval, StatusListener sl) {
         this.appData = appData;
@@ -55,14 +56,13 @@ public class LogFileListener extends ResourceListenerAdapter {
         timer.schedule(new TimerTask(){
         
             public void run(){
-                if (isActive){
+                if (isActive.compareAndSet(true, false)){
                     StringBuffer buff = new StringBuffer();
                     buff.append("Failed finding log file, Log File Search Timed out \n ");
                     buff.append("Application Description : " + appData.getDescription() + "\n");
                     buff.append("Log Directory Path : " + appData.getLogDirPath() + "\n");                    
                     // Inside the anonymous TimerTask, getClass() names that anonymous class.
                     Log.error(this.getClass().getName(), "initializeTimer", buff.toString());
-                    isActive = false;
                     // The timer is cancelled before sl.failed, so its thread ends even if the
                     // callback throws.
                     timer.cancel();                                       
@@ -79,8 +79,7 @@ public class LogFileListener extends ResourceListenerAdapter {
 
     
     /**
-     * handleSuccess ignores isActive, so every later matching add or change calls succeeded again,
-     * even after a timeout failure.
+     * Only the first matching add or change before the timeout calls succeeded.
      */
     public void onAdd(Object newResource){
         super.onAdd(newResource);
@@ -127,8 +126,9 @@ public class LogFileListener extends ResourceListenerAdapter {
     }
     
     private void handleSuccess(LogFileDetails logFileDetails){
-        isActive = false;
-        sl.succeeded(logFileDetails);
+        if (isActive.compareAndSet(true, false)) {
+            sl.succeeded(logFileDetails);
+        }
     }
     
     /**

@@ -111,9 +111,9 @@ public class StartupAppConfigGUI {
 
         PropertyFile.getInstance().setProperty("CONFIG_PERMISSION_GROUP", "ADMIN");
 
-        // -Ddebug=true gives log level 1. A missing property defaults to "false", which gives
-        // level 5.
-        boolean debug = BooleanUtils.toBooleanObject(System.getProperty("debug", "false"));
+        // -Ddebug=true gives log level 1. A missing property, or one that is not a true value,
+        // gives level 5.
+        boolean debug = BooleanUtils.toBoolean(System.getProperty("debug", "false"));
         if (debug) {
             Log.setLogLevel(1);
         } else {
@@ -344,22 +344,25 @@ public class StartupAppConfigGUI {
     public static void main(String[] args) throws Exception {
         File configFile = new File(SystemStartupConstants.xmlFileName);
         // If the XML file is absent, config is null here. The description below is then built from
-        // that null config.
+        // that null config, no database settings are handed on, and the GUI starts from a default
+        // config.
         Config config = (configFile.exists()) ? ConfigHelper.getConfig(configFile) : null;
         ConfigDescription configDescription = new StartupAppConfigDescription(config)
                 .getStartupConfigDescription();
         JIDEUtil.verifyLicence();
-        String DB_URL = getDBURL(config);
-        String user = config.getValue(
-                SystemStartupConstants.DBConfigDescriptionKeys.USER_NAME.toString()).toString();
-        String password = ConfigHelper.decrypt(config.getValue(
-                SystemStartupConstants.DBConfigDescriptionKeys.PASSWORD.toString()).toString());
-        System.out.println(ConfigHelper.getXmlString(config));
-        // The database settings are handed on through system properties under these names. The
-        // password is stored after decryption.
-        System.setProperty("DB_URL", DB_URL);
-        System.setProperty("DB_User", user);
-        System.setProperty("DB_Password", password);
+        if (config != null) {
+            String DB_URL = getDBURL(config);
+            String user = config.getValue(
+                    SystemStartupConstants.DBConfigDescriptionKeys.USER_NAME.toString()).toString();
+            String password = ConfigHelper.decrypt(config.getValue(
+                    SystemStartupConstants.DBConfigDescriptionKeys.PASSWORD.toString()).toString());
+            System.out.println(ConfigHelper.getXmlString(config));
+            // The database settings are handed on through system properties under these names.
+            // The password is stored after decryption.
+            System.setProperty("DB_URL", DB_URL);
+            System.setProperty("DB_User", user);
+            System.setProperty("DB_Password", password);
+        }
         System.setProperty(ConfigConstants.SYSTEM_PROPERTY.CONFIG_USE_PROPERTY_PANE_EDITOR.name(), "false");
 
         // The process code is set before the GUI is constructed and launched.

@@ -83,4 +83,15 @@ class LogFileSearchTest {
 		watcher.stop();
 		assertInstanceOf(TimeOutException.class, failure.getCause());
 	}
+
+	@Test
+	void watchingGoesOnWhileTheDirectoryIsGone() throws Exception {
+		DirectoryWatcher watcher = watch(10000);
+		assertTrue(logDir.delete());
+		Thread.sleep(300);
+		assertTrue(logDir.mkdir());
+		Files.write(new File(logDir, "app20261216_101010.log").toPath(), "starting\n".getBytes());
+		assertInstanceOf(LogFileListener.LogFileDetails.class, outcome.get(5, TimeUnit.SECONDS));
+		watcher.stop();
+	}
 }
