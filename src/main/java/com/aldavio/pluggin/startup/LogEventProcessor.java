@@ -40,7 +40,7 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
     // search keywords results will be recored here
     private MultiValueMap searchKeyWordResults = new MultiValueMap();
     private volatile boolean triedStopping;
-    private Timer newxtAppTimer;
+    private Timer nextAppTimer;
 
     public LogEventProcessor(ApplicationData data, StartupData.SystemConfig systemConfigData, StatusListener statusListener) {
         Util.assertNotNull(data);
@@ -56,8 +56,8 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
      * For example, a 30 second wait fires at 30 s, 60 s, and so on.
      */
     private void init() {
-        newxtAppTimer = new Timer();
-        newxtAppTimer.scheduleAtFixedRate(new TimerTask() {
+        nextAppTimer = new Timer();
+        nextAppTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -85,8 +85,8 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
                             // failure again, and triedStopping keeps a later startup line from
                             // reporting success after it.
                             triedStopping = true;
-                            newxtAppTimer.cancel();
-                            newxtAppTimer.purge();
+                            nextAppTimer.cancel();
+                            nextAppTimer.purge();
                             statusListener.failed(timeOutMessage.toString(), new Exception(timeOutMessage.toString()));
                         }
 
@@ -104,7 +104,7 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
         Log.notice(this.getClass().getName(), "notifyError",
                 "Error in Starting " + appData.getName() + ", reason : " + t.getMessage());
         triedStopping = true;
-        newxtAppTimer.cancel();
+        nextAppTimer.cancel();
         statusListener.failed(t.getMessage(), t);
     }
 
@@ -157,8 +157,8 @@ public class LogEventProcessor implements LogFileReader.LogEventNotifier {
             return;
         }
         triedStopping = true;
-        newxtAppTimer.cancel();
-        newxtAppTimer.purge();
+        nextAppTimer.cancel();
+        nextAppTimer.purge();
         statusListener.succeeded(
                 new StartupApplicationState.Result(appData, exceptions, new Date(), searchKeyWordResults));
     }

@@ -81,7 +81,7 @@ public class StartupAppConfigDescriptionReader implements IStartupConfigReader {
 		
 		// Appserver configuration
 		String namingHost = startupConfig.getChild(SystemStartupConstants.AppServerConfigDescriptionKeys.NAMING_PROVIDER_HOST.toString()).getStringValue();
-		int namingPrt = startupConfig.getChild(SystemStartupConstants.AppServerConfigDescriptionKeys.NAMING_PROVIDER_PORT.toString()).getIntValue();
+		int namingPort = startupConfig.getChild(SystemStartupConstants.AppServerConfigDescriptionKeys.NAMING_PROVIDER_PORT.toString()).getIntValue();
 		String login = startupConfig.getChild(SystemStartupConstants.AppServerConfigDescriptionKeys.NAMING_PROVIDER_SECURITY_PRINCIPLE.toString()).getStringValue();
 		String passWord = startupConfig.getChild(SystemStartupConstants.AppServerConfigDescriptionKeys.JAVA_NAMING_SECURITY_CREDENTIALS.toString()).getObfuscatedString();
 		
@@ -92,7 +92,7 @@ public class StartupAppConfigDescriptionReader implements IStartupConfigReader {
 		if(usersListConfig!=null)
 			users = (List) usersListConfig.getValue();
 		
-		StartupData.AppServerConfig appServerConfig=  new StartupData.AppServerConfig(namingHost, namingPrt, login, passWord, users);
+		StartupData.AppServerConfig appServerConfig=  new StartupData.AppServerConfig(namingHost, namingPort, login, passWord, users);
 		
 		// configDescription is used only to decide which entries count as multi-instance
 		// applications.

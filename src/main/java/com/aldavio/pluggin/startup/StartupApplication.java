@@ -219,7 +219,7 @@ public class StartupApplication {
 		try {
 			checkPreviousAppStatus();
 		} catch (StartupAppRunningException e) {
-			handleOnAppAlredyRunning();
+			handleOnAppAlreadyRunning();
 		}
 	}
 
@@ -496,7 +496,7 @@ public class StartupApplication {
 		updateStartupStatus(STARTUP_STATUS.running.name());
 	}
 
-	private void handleOnAppAlredyRunning() {
+	private void handleOnAppAlreadyRunning() {
 		InputStreamReader reader = new InputStreamReader(System.in);
 		BufferedReader keyboard = new BufferedReader(reader);
 		try {

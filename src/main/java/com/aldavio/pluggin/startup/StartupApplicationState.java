@@ -322,7 +322,7 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 		long logSearchTimeOutPeriod = startupData.getSystemConfigData().getNextAppWaitTime() * 1000;
 		
 		// The pattern carries this start time, so only a log named for this start can match.
-		final DirectoryWatcher diretcoryWatcher = new DirectoryWatcher(appData.getLogDirPath(), watchInterval, getLogFilePattern(appData, startingTime));
+		final DirectoryWatcher directoryWatcher = new DirectoryWatcher(appData.getLogDirPath(), watchInterval, getLogFilePattern(appData, startingTime));
 		
 		listener = new LogFileListener(appData, logSearchTimeOutPeriod, new Util.StatusListenerDelegate(statusListener) {
 
@@ -330,18 +330,18 @@ public class StartupApplicationState implements StateMachine.State, KeyedObject 
 			// polling once a file is found or the search times out.
 			@Override
 			public void succeeded(Object result) {
-				diretcoryWatcher.stop();
+				directoryWatcher.stop();
 				super.succeeded(result);
 			}
 
 			@Override
 			public void failed(Object message, Throwable e) {
-				diretcoryWatcher.stop();
+				directoryWatcher.stop();
 				super.failed(message, e);
 			}
 		});
-		diretcoryWatcher.addListener(listener);
-		diretcoryWatcher.start();
+		directoryWatcher.addListener(listener);
+		directoryWatcher.start();
 
 	}
 	

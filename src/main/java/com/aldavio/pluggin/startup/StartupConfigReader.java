@@ -156,26 +156,26 @@ public class StartupConfigReader implements IStartupConfigReader {
 		SAXBuilder builder = new SAXBuilder();
 
 		// Validation is on unless the property is set to something other than true, on or yes.
-		boolean shouldValiateXml = BooleanUtils.toBoolean(System.getProperty(SystemStartupConstants.System_Properties.validatexml.name(), "true"));
-		builder.setValidation(shouldValiateXml);
+		boolean shouldValidateXml = BooleanUtils.toBoolean(System.getProperty(SystemStartupConstants.System_Properties.validatexml.name(), "true"));
+		builder.setValidation(shouldValidateXml);
 				
 		Document doc = builder.build(new File(xmlFileName));
 		
 		if (doc == null)
 		    throw new Exception ("Failed Parsing XML file : " + xmlFileName);
 		
-		Element rootEelement = doc.getRootElement();
+		Element rootElement = doc.getRootElement();
 		
 		// Default appDir
-		String defaultAppDir = rootEelement.getChildTextTrim(XML_TAGS.appdir.name());
+		String defaultAppDir = rootElement.getChildTextTrim(XML_TAGS.appdir.name());
 		
 		// emailconfig, startupprocess and systemconfig must be present. The readers dereference
 		// the element they are given, so a missing one throws NullPointerException.
-		StartupData.EmailConfig emailConfig = getEmailConfig(rootEelement.getChild(XML_TAGS.emailconfig.name()));  
+		StartupData.EmailConfig emailConfig = getEmailConfig(rootElement.getChild(XML_TAGS.emailconfig.name()));  
 		
-		Set<ApplicationData> applicationData = getApplicationData(rootEelement.getChild(XML_TAGS.startupprocess.name()), defaultAppDir);
+		Set<ApplicationData> applicationData = getApplicationData(rootElement.getChild(XML_TAGS.startupprocess.name()), defaultAppDir);
 		
-		Element systemConfigElement = rootEelement.getChild(XML_TAGS.systemconfig.name());
+		Element systemConfigElement = rootElement.getChild(XML_TAGS.systemconfig.name());
 		StartupData.SystemConfig systemConfigData = getSystemConfigData(systemConfigElement);
 		
 		
@@ -232,36 +232,36 @@ public class StartupConfigReader implements IStartupConfigReader {
 		boolean shouldSendAttachments = BooleanUtils.toBoolean(
 				emailConfigElem.getChild(XML_TAGS.attachment.name()).getAttributeValue(XML_TAGS.sendattachment.name()));
 		
-		String attchmentFileName = emailConfigElem.getChildTextTrim(XML_TAGS.attachment.name());
+		String attachmentFileName = emailConfigElem.getChildTextTrim(XML_TAGS.attachment.name());
 
 		SmtpInfo smtpInfo = new SmtpInfo(smtpHost, smtpPort, smtpUser, smtpPassword);
 		
-		return new StartupData.EmailConfig(smtpInfo, fromaddress, recipients, subject, shouldSendMail, shouldSendAttachments, usessl, clientName, emailDatePattern, attchmentFileName);
+		return new StartupData.EmailConfig(smtpInfo, fromaddress, recipients, subject, shouldSendMail, shouldSendAttachments, usessl, clientName, emailDatePattern, attachmentFileName);
 	}
 	
 	/**
 	 * 
-	 * @param systenConfigElement
+	 * @param systemConfigElement
 	 * @return
 	 */
-	private StartupData.SystemConfig getSystemConfigData(Element systenConfigElement) {
+	private StartupData.SystemConfig getSystemConfigData(Element systemConfigElement) {
 
 		// Missing or non-numeric values fall back to nextappwaittime 60 seconds, logscanperiod 500
 		// and maxloglinestofetch 10. debug is false unless set to true, on or yes.
 		boolean debug = BooleanUtils.toBoolean(
-				systenConfigElement.getChildTextTrim(XML_TAGS.debug.name()));
+				systemConfigElement.getChildTextTrim(XML_TAGS.debug.name()));
 
 		// get next app wait time
-		long nextAppWaitTime = NumberUtils.toLong(systenConfigElement.getChildTextTrim(XML_TAGS.nextappwaittime.name()), 60);
+		long nextAppWaitTime = NumberUtils.toLong(systemConfigElement.getChildTextTrim(XML_TAGS.nextappwaittime.name()), 60);
 
 		// get log scan period
-		long logScanPeriod = NumberUtils.toLong(systenConfigElement.getChildTextTrim(XML_TAGS.logscanperiod.name()), 500);
+		long logScanPeriod = NumberUtils.toLong(systemConfigElement.getChildTextTrim(XML_TAGS.logscanperiod.name()), 500);
 
 		// get max number of log lines to fetch
-		int maxLogLinesToFetch = NumberUtils.toInt(systenConfigElement.getChildTextTrim(XML_TAGS.maxloglinestofetch.name()),10);
+		int maxLogLinesToFetch = NumberUtils.toInt(systemConfigElement.getChildTextTrim(XML_TAGS.maxloglinestofetch.name()),10);
 		
 		// get the name of the log file
-		String logDir =  systenConfigElement.getChildTextTrim(XML_TAGS.startupapplogfile.name());
+		String logDir =  systemConfigElement.getChildTextTrim(XML_TAGS.startupapplogfile.name());
 		
 		return new StartupData.SystemConfig(debug, nextAppWaitTime, logScanPeriod, maxLogLinesToFetch, logDir, true, true, 0);
 	}

@@ -150,7 +150,7 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 					resourceChangeInfo.setFile(new File(fileName));
 					// Listeners receive the size from the previous snapshot, e.g. 1024 when the
 					// file has since grown to 1500.
-					resourceChangeInfo.setPreviouseFileSize(prevFileSize.longValue());
+					resourceChangeInfo.setPreviousFileSize(prevFileSize.longValue());
 					
 					resourceChanged(resourceChangeInfo);
 				}

@@ -25,7 +25,7 @@ public class LogFileListener extends ResourceListenerAdapter {
     /**
      * -1 disables the timeout.
      */
-    private long timeOutIterval = -1;
+    private long timeOutInterval = -1;
     
     private StatusListener sl;
     
@@ -35,9 +35,9 @@ public class LogFileListener extends ResourceListenerAdapter {
      */
     private AtomicBoolean isActive = new AtomicBoolean(true);
     
-    public LogFileListener(ApplicationData appData, long timeOutIterval, StatusListener sl) {
+    public LogFileListener(ApplicationData appData, long timeOutInterval, StatusListener sl) {
         this.appData = appData;
-        this.timeOutIterval = timeOutIterval;
+        this.timeOutInterval = timeOutInterval;
         this.sl = sl;
         initializeTimer();
     }
@@ -47,7 +47,7 @@ public class LogFileListener extends ResourceListenerAdapter {
     	
     	// Only exactly -1 skips the timer. Zero fires at once, and any other negative value makes
     	// Timer.schedule throw IllegalArgumentException from the constructor.
-    	if(timeOutIterval == -1) 
+    	if(timeOutInterval == -1) 
     		return;
     	
         // Creates a non-daemon timer thread for a single run. Both branches cancel it, so the
@@ -73,7 +73,7 @@ public class LogFileListener extends ResourceListenerAdapter {
                 }                
 
             }            
-        }, timeOutIterval);
+        }, timeOutInterval);
         
     }
 

@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class ResourceChangeInfo {
 	private File file;
-	private long previouseFileSize;
+	private long previousFileSize;
 	
 	public File getFile() {
 		return file;
@@ -16,16 +16,16 @@ public class ResourceChangeInfo {
 		this.file = file;
 	}
 	public long getPreviousFileSize() {
-		return previouseFileSize;
+		return previousFileSize;
 	}
-	public void setPreviouseFileSize(long previouseFileSize) {
-		this.previouseFileSize = previouseFileSize;
+	public void setPreviousFileSize(long previousFileSize) {
+		this.previousFileSize = previousFileSize;
 	}
 	
 	/**
 	 * Returns the path when a file is set, otherwise only the previous size.
 	 */
 	public String toString(){
-		return (file !=null ? file.toString() : " Previous File Size: "+previouseFileSize);
+		return (file !=null ? file.toString() : " Previous File Size: "+previousFileSize);
 	}	
 }
