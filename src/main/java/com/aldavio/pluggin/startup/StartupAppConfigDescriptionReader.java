@@ -44,7 +44,7 @@ public class StartupAppConfigDescriptionReader implements IStartupConfigReader {
 		String subject =  startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.SUBJECT.toString()).getStringValue();
 		boolean sendMail = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.SEND_MAIL.toString()).getBooleanValue();
 		boolean sendAttachment = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.SEND_RESULT_AS_ATTATCHMENT.toString()).getBooleanValue();
-		String clienName = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.CLIENT_NAME.toString()).getStringValue();
+		String clientName = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.CLIENT_NAME.toString()).getStringValue();
 		String emailDatePattern = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.EMAIL_DATE_PATTERN.toString()).getStringValue();
 		String attachmentFileName = startupConfig.getChild(SystemStartupConstants.EmailConfigDescriptionKeys.ATTATCHMENT_FILE.toString()).getStringValue();
 		
@@ -61,7 +61,7 @@ public class StartupAppConfigDescriptionReader implements IStartupConfigReader {
 		String dbPassword = startupConfig.getChild(SystemStartupConstants.DBConfigDescriptionKeys.PASSWORD.toString()).getObfuscatedString();
 		
 		// The seventh argument is a literal false; it is never read from the file.
-		StartupData.EmailConfig emailConfig = new StartupData.EmailConfig(new SmtpInfo(smtpHost, port, user, password), fromAddress, recipients, subject, sendMail,sendAttachment,false,clienName,emailDatePattern,attachmentFileName);
+		StartupData.EmailConfig emailConfig = new StartupData.EmailConfig(new SmtpInfo(smtpHost, port, user, password), fromAddress, recipients, subject, sendMail,sendAttachment,false,clientName,emailDatePattern,attachmentFileName);
 		StartupData.FixConfig fixConfig = new StartupData.FixConfig(showFixEngineStatus,fixHost, fixPort);
 		StartupData.DBConfig dbConfig = new StartupData.DBConfig(dbHost,sid,dbPort,dbUsername,dbPassword);
 		

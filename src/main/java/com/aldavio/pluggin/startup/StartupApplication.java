@@ -361,7 +361,7 @@ public class StartupApplication {
 		// Placeholders: {0} is "Failed" or "started successfully", {1} is the client name, {2} is
 		// the formatted date.
 		final String subject = MessageFormat.format(emailConfig.getSubject(),
-				new String[] { (startupFailed) ? "Failed" : "started successfully", emailConfig.getClienName(), date });
+				new String[] { (startupFailed) ? "Failed" : "started successfully", emailConfig.getClientName(), date });
 
 		Log.debug(getClass().getName(), "sendEmail", "Subject " + subject);
 		Log.debug(getClass().getName(), "sendEmail", "Body : " + shortBodyDescription);

@@ -18,13 +18,13 @@ public class EmailConfig implements Serializable {
     private boolean sendMail;
     private boolean sendAttachment;
     private boolean useSSL;
-    private String clienName;
+    private String clientName;
     private String emailDatePattern;
     private String attachmentFileName;
 
 
     public EmailConfig(SmtpInfo smtpInfo, String fromaddress, String[] recipients, String subject,
-                       boolean sendMail, boolean sendAttachment, boolean useSSL, String clienName,
+                       boolean sendMail, boolean sendAttachment, boolean useSSL, String clientName,
                        String emailDatePattern, String attachmentFileName) {
         this.smtpInfo = smtpInfo;
         this.fromaddress = fromaddress;
@@ -33,7 +33,7 @@ public class EmailConfig implements Serializable {
         this.sendMail = sendMail;
         this.sendAttachment = sendAttachment;
         this.useSSL = useSSL;
-        this.clienName = clienName;
+        this.clientName = clientName;
         this.emailDatePattern = emailDatePattern;
         this.attachmentFileName = attachmentFileName;
     }
@@ -66,8 +66,8 @@ public class EmailConfig implements Serializable {
         return useSSL;
     }
 
-    public String getClienName() {
-        return clienName;
+    public String getClientName() {
+        return clientName;
     }
 
     public String getEmailDatePattern() {

@@ -158,13 +158,13 @@ public class StartupData implements Serializable {
         private boolean sendMail;
         private boolean sendAttachment;
         private boolean useSSL;
-        private String clienName;
+        private String clientName;
         private String emailDatePattern;
         private String attachmentFileName;
 
 
         public EmailConfig(SmtpInfo smtpInfo, String fromaddress, String[] recipients, String subject,
-                           boolean sendMail, boolean sendAttachment, boolean useSSL, String clienName,
+                           boolean sendMail, boolean sendAttachment, boolean useSSL, String clientName,
                            String emailDatePattern, String attachmentFileName) {
             this.smtpInfo = smtpInfo;
             this.fromaddress = fromaddress;
@@ -173,7 +173,7 @@ public class StartupData implements Serializable {
             this.sendMail = sendMail;
             this.sendAttachment = sendAttachment;
             this.useSSL = useSSL;
-            this.clienName = clienName;
+            this.clientName = clientName;
             this.emailDatePattern = emailDatePattern;
             this.attachmentFileName = attachmentFileName;
         }
@@ -206,8 +206,8 @@ public class StartupData implements Serializable {
             return useSSL;
         }
 
-        public String getClienName() {
-            return clienName;
+        public String getClientName() {
+            return clientName;
         }
 
         public String getEmailDatePattern() {
