@@ -54,7 +54,7 @@ public class StartupAppConfigGUI {
     private boolean standAlone;
 
     /**
-     * Built in the field initializer, so the same listener instance exists before initilaize()
+     * Built in the field initializer, so the same listener instance exists before initialize()
      * registers it, and close() removes exactly that instance.
      */
     private ConfigEventController.ConfigUIListener configListener = createConfigListener();
@@ -62,8 +62,8 @@ public class StartupAppConfigGUI {
     private ConfigViewer viewer;
 
     public StartupAppConfigGUI() throws Exception {
-        // getConfig() returns null if the XML file is missing, fails to parse, or does not hold a
-        // Config. The three-argument constructor then substitutes a default.
+        // getConfig() returns null if the XML file is missing or fails to parse. The three-argument
+        // constructor then substitutes a default.
         this(new StartupAppConfigDescription().getStartupConfigDescription(), getConfig());
     }
 
@@ -78,7 +78,7 @@ public class StartupAppConfigGUI {
         // default config built from the description.
         this.config = (config == null) ? ConfigHelper.getDefaultConfig(null, configDescription) : config;
         this.standAlone = standAlone;
-        initilaize();
+        initialize();
     }
 
     public void launchConfigGUI() throws Exception {
@@ -90,9 +90,9 @@ public class StartupAppConfigGUI {
         // Both the top-level description and its APPCONFIG child are registered in the shared
         // collection before the viewer is built on the event thread.
         cdCollection.add(configDescription, null);
-        ConfigDescription appConfigconfigDescription = configDescription
+        ConfigDescription appConfigDescription = configDescription
                 .getChild(SystemStartupConstants.StartupConfigDescriptionKeys.APPCONFIG.toString());
-        cdCollection.add(appConfigconfigDescription, null);
+        cdCollection.add(appConfigDescription, null);
         // The viewer is created on the Swing event thread, so the viewer field stays null until
         // this runnable has run. The actions only use it from button clicks after that.
         SwingUtilities.invokeLater(new Runnable() {
@@ -104,7 +104,7 @@ public class StartupAppConfigGUI {
         });
     }
 
-    private void initilaize() throws Exception {
+    private void initialize() throws Exception {
         // The property store is initialised from an empty Properties first. The permission group
         // is set afterwards so that it lands in the initialised store.
         PropertyFile.getInstance().init(new Properties());
@@ -146,11 +146,7 @@ public class StartupAppConfigGUI {
             if (!xmlFile.exists()) {
                 throw new Exception("XML File : " + SystemStartupConstants.xmlFileName + " not present");
             }
-            Object obj = ConfigHelper.getConfig(new File(SystemStartupConstants.xmlFileName));
-            if (obj instanceof Config) {
-                config = (Config) obj;
-            }
-
+            config = ConfigHelper.getConfig(xmlFile);
         } catch (Exception e) {
             Log.logException(5, e);
         }
@@ -227,7 +223,7 @@ public class StartupAppConfigGUI {
         public ConfirmationAction() {
             super("Save", IconsFactory.getImageIcon(ConfigUIUtil.class, ConfigConstants.ICON_NAME.CONFIRM.toString()));
 
-            fileChooser.setFileFilter(new XMLFileNameFiler());
+            fileChooser.setFileFilter(new XMLFileNameFilter());
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -277,7 +273,7 @@ public class StartupAppConfigGUI {
     /**
      * File filter shared by the Save and Import choosers.
      */
-    private static class XMLFileNameFiler extends FileFilter {
+    private static class XMLFileNameFilter extends FileFilter {
 
         @Override
         public boolean accept(File file) {
@@ -314,7 +310,7 @@ public class StartupAppConfigGUI {
 
         public ImportAction() {
             super("Import", IconsFactory.getImageIcon(ConfigUIUtil.class, "/images/replace.join_bid.png"));
-            fileChooser.setFileFilter(new XMLFileNameFiler());
+            fileChooser.setFileFilter(new XMLFileNameFilter());
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -351,7 +347,7 @@ public class StartupAppConfigGUI {
                 .getStartupConfigDescription();
         JIDEUtil.verifyLicence();
         if (config != null) {
-            String DB_URL = getDBURL(config);
+            String dbUrl = getDBURL(config);
             String user = config.getValue(
                     SystemStartupConstants.DBConfigDescriptionKeys.USER_NAME.toString()).toString();
             String password = ConfigHelper.decrypt(config.getValue(
@@ -359,7 +355,7 @@ public class StartupAppConfigGUI {
             System.out.println(ConfigHelper.getXmlString(config));
             // The database settings are handed on through system properties under these names.
             // The password is stored after decryption.
-            System.setProperty("DB_URL", DB_URL);
+            System.setProperty("DB_URL", dbUrl);
             System.setProperty("DB_User", user);
             System.setProperty("DB_Password", password);
         }
@@ -367,7 +363,7 @@ public class StartupAppConfigGUI {
 
         // The process code is set before the GUI is constructed and launched.
         AldavioProcess.getInstance().setProcessCode(AldavioProcess.ProcessCode.SYSTEM_STARTUP);
-        // The true argument marks this as a standalone run, so initilaize() installs the look and
+        // The true argument marks this as a standalone run, so initialize() installs the look and
         // feel.
         new StartupAppConfigGUI(configDescription, config, true).launchConfigGUI();
     }
