@@ -60,7 +60,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 	 */
 	private Map<String, String> cachedErrorMessages = Collections
 			.synchronizedMap(new LinkedHashMap<String, String>());
-	private ContinuousFileReader continousFileReader;
+	private ContinuousFileReader continuousFileReader;
 	private Timer rollingTimer;
 
 	public enum CONFIG_PROPERTIES {
@@ -116,7 +116,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 		this.maxLogLinesToFetch = maxLogLinesToFetch;
 		this.searchKeyWords = searchKeyWords;
 		// The rolling timer starts before initialize() creates the reader. Its first run comes
-		// after 10 s, and it reads continousFileReader.
+		// after 10 s, and it reads continuousFileReader.
 		if (this.checkLogRolling) {
 			handleLogRolling();
 		}
@@ -183,14 +183,14 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 		if (checkLogRolling && rollingTimer == null) {
 			handleLogRolling();
 		}
-		continousFileReader.startReading();
+		continuousFileReader.startReading();
 	}
 
 	public void startReading(long position) {
 		if (checkLogRolling && rollingTimer == null) {
 			handleLogRolling();
 		}
-		continousFileReader.startReading(position);
+		continuousFileReader.startReading(position);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 	 * again.
 	 */
 	public void stopReading() {
-		continousFileReader.stopReading();
+		continuousFileReader.stopReading();
 		if (rollingTimer != null) {
 			rollingTimer.cancel();
 			rollingTimer = null;
@@ -274,7 +274,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 	}
 
 	public ContinuousFileReader getFileReader() {
-		return continousFileReader;
+		return continuousFileReader;
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 				removeSearchKeyWord(searchKeyWord.getKeyWord());
 			}
 		}
-		continousFileReader = new ContinuousFileReader(
+		continuousFileReader = new ContinuousFileReader(
 				logFile.getAbsolutePath(), this, logScanPeriod);
 	}
 
@@ -440,12 +440,12 @@ public class LogFileReader implements ContinuousFileReader.Listener {
 					if (isLogFileChanged()) {
 						Log.notice(getClass().getName(), "handleLogRolling",
 								"The Log file rolled at : " + new Date());
-						continousFileReader.stopReading();
+						continuousFileReader.stopReading();
 						logFile = getLastModifiedFile(logFile.getParent(),
 								FilenameUtils.getExtension(logFile.getName()));
-						continousFileReader = new ContinuousFileReader(
+						continuousFileReader = new ContinuousFileReader(
 								logFile.getAbsolutePath(), LogFileReader.this, logScanPeriod);
-						continousFileReader.startReading(0L);
+						continuousFileReader.startReading(0L);
 					}
 				} catch (Exception e) {
 					Log.logException(5, e);

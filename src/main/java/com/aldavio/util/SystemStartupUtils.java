@@ -63,7 +63,7 @@ public class SystemStartupUtils {
 	private static final String CLASS_NAME = SystemStartupUtils.class.getName();
 	private static final String JMX_PREFIX = "service:jmx:remoting-jmx://";
 	private static final String JMX_SUFFIX = ":9999";
-	private static final String topicName = "serverPublishTopic";
+	private static final String TOPIC_NAME = "serverPublishTopic";
 
 	private SystemStartupUtils() {
 	}
@@ -165,27 +165,26 @@ public class SystemStartupUtils {
 	public static String getFixEngineSequenceInfo(StartupData startupData) {
 		int port = startupData.getFixConfig().getPort();
 		String host = startupData.getFixConfig().getFixHost();
-		String connectioName = System.getProperty(SystemStartupConstants.System_Properties.fixConnectionName.name(),
+		String connectionName = System.getProperty(SystemStartupConstants.System_Properties.fixConnectionName.name(),
 		        "testAldavioFixConnection");
 		MiddlewareInterface appia = null;
 		StringBuffer buff = new StringBuffer();
-		String lineSeperator = SystemStartupConstants.LINE_SEPARATOR;
+		String lineSeparator = SystemStartupConstants.LINE_SEPARATOR;
 		try {
 			Logger.setLogKeep(-1);
-			appia = MiddlewareInterfaceFactory.getSocketMiddlewareInterface(host, port, connectioName, false);
+			appia = MiddlewareInterfaceFactory.getSocketMiddlewareInterface(host, port, connectionName, false);
 			appia.close();
 			appia.open();
-			SessionInfo[] sessopnInfo = appia.getAllSessionInfo();
-			buff.append("Fix Engine Status" + lineSeperator);
+			SessionInfo[] sessionInfos = appia.getAllSessionInfo();
+			buff.append("Fix Engine Status" + lineSeparator);
 			int i = 1;
-			for (SessionInfo si : sessopnInfo) {
-				buff.append(new StringBuilder().append(i).append(")").append("Description : ").append(si.getDescription())
-				        .append(lineSeperator).toString());
-				buff.append("  Local Firm Id  : " + si.getLocalFirmID() + lineSeperator);
-				buff.append("  Remote Firm ID : " + si.getRemoteFirmID() + lineSeperator);
-				buff.append("  In Msg Seq Number : " + si.getInMsgSeqNum() + lineSeperator);
-				buff.append("  Out Msg Seq Number : " + si.getOutMsgSeqNum() + lineSeperator);
-				buff.append("  Connection Status : " + getFixEngineConnectionStatus(si) + lineSeperator);
+			for (SessionInfo si : sessionInfos) {
+				buff.append(i + ")" + "Description : " + si.getDescription() + lineSeparator);
+				buff.append("  Local Firm Id  : " + si.getLocalFirmID() + lineSeparator);
+				buff.append("  Remote Firm ID : " + si.getRemoteFirmID() + lineSeparator);
+				buff.append("  In Msg Seq Number : " + si.getInMsgSeqNum() + lineSeparator);
+				buff.append("  Out Msg Seq Number : " + si.getOutMsgSeqNum() + lineSeparator);
+				buff.append("  Connection Status : " + getFixEngineConnectionStatus(si) + lineSeparator);
 				i++;
 			}
 
@@ -243,7 +242,7 @@ public class SystemStartupUtils {
 		}
 		// Connected users are checked only while a process matching jboss-modules.jar is found.
 		// The flat-file check below always runs.
-		if (isApplicationRunning("jboss-modules.jar")) {
+		if (isApplicationRunning(SystemStartupConstants.JBOSS_NAME)) {
 			validateConnectedUsers(startupData);
 		}
 		validateFlatFileStatus(startupData);
@@ -462,18 +461,18 @@ public class SystemStartupUtils {
 		}
 
 		private FlatFileData getFlatFileStatus() throws Exception {
-			String QUERY = "select FILENAME, FILEPOINTER, LASTMODIFIED FROM FLATFILETBL";
+			String query = "select FILENAME, FILEPOINTER, LASTMODIFIED FROM FLATFILETBL";
 			Statement stmt = null;
 			ResultSet rs = null;
 			try {
 				stmt = connection.createStatement();
-				rs = stmt.executeQuery(QUERY);
+				rs = stmt.executeQuery(query);
 				// Only the first row of FLATFILETBL is read, and any further rows are ignored.
 				if (rs.next()) {
 					String fileName = rs.getString("FILENAME");
 					String filePointer = rs.getString("FILEPOINTER");
-					String lastModied = rs.getString("LASTMODIFIED");
-					return new FlatFileData(fileName, filePointer, lastModied);
+					String lastModified = rs.getString("LASTMODIFIED");
+					return new FlatFileData(fileName, filePointer, lastModified);
 				}
 				return null;
 			} catch (Exception e) {
@@ -502,7 +501,6 @@ public class SystemStartupUtils {
 		private String lastModified;
 
 		public FlatFileData(String fileName, String filePointer, String lastModified) {
-			super();
 			this.fileName = fileName;
 			this.filePointer = filePointer;
 			this.lastModified = lastModified;
@@ -534,14 +532,14 @@ public class SystemStartupUtils {
 
 	private static List<String> getConnectedUsers(StartupData.AppServerConfig appServerConfig) throws Exception {
 		List<String> usersList = new ArrayList<String>();
-		ObjectName on = ObjectNameBuilder.DEFAULT.getJMSTopicObjectName(topicName);
+		ObjectName on = ObjectNameBuilder.DEFAULT.getJMSTopicObjectName(TOPIC_NAME);
 		String url = appServerConfig.getNamingHost();
 		// JMX is reached on the naming host at the fixed port 9999.
 		String jmxURL = JMX_PREFIX + url + JMX_SUFFIX;
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxURL), new HashMap());
 		try {
 			MBeanServerConnection mbsc = connector.getMBeanServerConnection();
-			TopicControl topicControl = (TopicControl) MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
+			TopicControl topicControl = MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
 			if (topicControl == null) {
 				Log.notice(CLASS_NAME, "getConnectedUsers", "Could not establish connection to application server.");
 				return Collections.EMPTY_LIST;
