@@ -253,9 +253,9 @@ public class JVMUtils {
 		    throw new InternalError(mx.getMessage());
 		}
 		List<ManagedVirtualMachine> managedVMsList = new ArrayList<ManagedVirtualMachine>();		
-		for (Object vm : activeVms) {
+		for (Integer vm : activeVms) {
 		    try {
-				int vmid = ((Integer)vm).intValue();
+				int vmid = vm.intValue();
 				// A null address means the VM exposes no local JMX connector, so the list holds
 				// only VMs that can be reached over JMX.
 				String address = ConnectorAddressLink.importFrom(vmid);

@@ -51,7 +51,7 @@ public class StackTraceDumpManager {
 	private ThreadMXBean tmbean;
 	private RuntimeMXBean runTime;
 
-	private static final String lineSeperator = System
+	private static final String lineSeparator = System
 			.getProperty("line.separator");
 
 	private static final String INDENT = "    ";
@@ -220,10 +220,10 @@ public class StackTraceDumpManager {
 		if (runTime != null) {
 			buffer.append("Full Aldavio thread dump "
 					+ dtFormat.format(new Date()) + " name="
-					+ runTime.getName() + lineSeperator);
+					+ runTime.getName() + lineSeparator);
 			List<String> inputArgs = runTime.getInputArguments();
 			for (final String arg : inputArgs) {
-				args += "args<" + loop + "> " + arg + lineSeperator;
+				args += "args<" + loop + "> " + arg + lineSeparator;
 				loop++;
 			}
 			buffer.append(args);
@@ -231,7 +231,7 @@ public class StackTraceDumpManager {
 			Map<String, String> props = runTime.getSystemProperties();
 			Set<String> keys = props.keySet();
 			for (String key : keys) {
-				args += key + "=" + props.get(key) + lineSeperator;
+				args += key + "=" + props.get(key) + lineSeparator;
 			}
 			buffer.append(args);
 		}
@@ -291,10 +291,10 @@ public class StackTraceDumpManager {
 		if (ti.getLockOwnerName() != null) {
 			sb.append("     owned by "+ ti.getLockOwnerName()+" Id="+ ti.getLockOwnerId());
 		}
-		sb.append(lineSeperator);
+		sb.append(lineSeparator);
 		
 		for (StackTraceElement ste : ti.getStackTrace()) 
-			sb.append("    at "+ ste.toString()+ lineSeperator);
+			sb.append("    at "+ ste.toString()+ lineSeparator);
 		return sb.toString();
 	}
 
