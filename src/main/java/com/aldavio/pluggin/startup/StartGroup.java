@@ -536,7 +536,7 @@ public class StartGroup {
 		// The properties path comes from the confProps system property.
 		String propertyFileStr = System.getProperty("confProps", "/aldavio/conf/startgroup.properties");
 		StartGroup start = new StartGroup(propertyFileStr);
-		String logFile = start.pgmProp.getProperty("logFile", "/Aldavio/data/logs/startup.log");
+		String logFile = start.pgmProp.getProperty(ConfigProperties.LOG_FILE, "/Aldavio/data/logs/startup.log");
 		FileHandler fileHandler = new FileHandler(logFile);
 		fileHandler.setFormatter(new CustomFormatter());
 		// The handler is added before setup, so setup's property and classpath dumps reach the log

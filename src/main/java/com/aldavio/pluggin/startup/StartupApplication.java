@@ -109,12 +109,7 @@ public class StartupApplication {
 		}
 
 		Set<StartupApplicationState> startupApplicationStates = getAppStates(applications,
-				DateUtils.addSeconds(Calendar.getInstance().getTime(), -5)); // StartupApp
-		// running
-		// time
-		// minus
-		// 5
-		// seconds!
+				DateUtils.addSeconds(Calendar.getInstance().getTime(), -5)); // StartupApp running time minus 5 seconds!
 		StartupApplicationState[] appStates = startupApplicationStates
 				.toArray(new StartupApplicationState[startupApplicationStates.size()]);
 		// The states run in the iteration order of the configured application set.
@@ -143,7 +138,6 @@ public class StartupApplication {
 	private StateMachine getStateMachine(StartupApplicationState[] appStates) {
 		StateMachine stateMachine = new StateMachine();
 		for (int i = 0; i < appStates.length; i++) {
-			String nextStateName = null;
 			StartupApplicationState appState = appStates[i];
 			// A state is named by the application name plus its first keyword, or the name alone
 			// when there are no keywords. Two applications that give the same name produce the
@@ -171,15 +165,14 @@ public class StartupApplication {
 				StartupApplicationState nextAppState = appStates[i + 1];
 				String nextStateKeyWord = StringUtils.nullOrEmpty(nextAppState.getAppData().getKeywords()) ? "" : nextAppState
 						.getAppData().getKeywords()[0];
-				nextStateName = nextAppState.getAppData().getName() + nextStateKeyWord;
-				final String nextStateCopy = nextStateName;
+				final String nextStateName = nextAppState.getAppData().getName() + nextStateKeyWord;
 				stateMachine.addState(stateName, appState, new StateChangeDecision() {
 					public StateInfo nextStateOnSuccess(Object result) {
 						// A result that is not a Result is logged and ends the chain, so the
 						// remaining applications are not started.
 						if (result instanceof Result) {
 							resultSet.add((Result) result);
-							return new StateInfo(nextStateCopy, result);
+							return new StateInfo(nextStateName, result);
 						}
 						Log.error(getClass().getName(), "nextStateOnSuccess", "Invalid Object "
 								+ result.getClass().getName() + ", expecting " + Result.class.getName());
@@ -503,10 +496,10 @@ public class StartupApplication {
 			System.out
 					.println("System encountered ungraceful shutdown of Startup Application or Previous startup is already running ");
 			System.out.println("Do you want to start the Startup Application again ? (y/n) , \n");
-			String temp = keyboard.readLine();
+			String answer = keyboard.readLine();
 			// Only "y", in either case, continues. Any other answer, or end of input, exits the
 			// process.
-			if (StringUtils.notNullOrEmpty(temp) && "y".equalsIgnoreCase(temp)) {
+			if (StringUtils.notNullOrEmpty(answer) && "y".equalsIgnoreCase(answer)) {
 				updateStartupStatus(STARTUP_STATUS.running.name());
 			} else {
 				System.out.println("Closing Startup Application!!");

@@ -281,7 +281,7 @@ public class StartupConfigReader implements IStartupConfigReader {
 		Set<ApplicationData> appDataSet = new LinkedHashSet<ApplicationData>();
 		
 		while (iter.hasNext()) {
-				Element applicationElem = (Element) iter.next();
+				Element applicationElem = iter.next();
 				String appName = applicationElem.getAttributeValue(XML_TAGS.name.name());
 				String keyWord = applicationElem.getAttributeValue(XML_TAGS.keyword.name());
 				String description = applicationElem.getAttributeValue(XML_TAGS.description.name());

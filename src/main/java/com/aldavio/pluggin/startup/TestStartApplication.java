@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.Vector;
 
 /**
  * Reads a properties file of numbered entries (appNameN, appKeyWordsN, cmdN, rootDirN) and, for
@@ -87,7 +86,6 @@ public class TestStartApplication {
 		String[] arr = null;
 		Properties prop = null;
 		Enumeration enumeration = null;
-		new Vector();
 		String key = null;
 		String value = null;
 		this.runningDate = new Date();

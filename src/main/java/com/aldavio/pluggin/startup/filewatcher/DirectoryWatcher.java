@@ -136,7 +136,7 @@ public class DirectoryWatcher extends AbstractResourceWatcher {
 
 			else if (prevFiles.containsKey(fileName)) {
 
-				Array prevArr = (Array) prevFiles.get(fileName);
+				Array prevArr = prevFiles.get(fileName);
 				Long prevModified = (Long) prevArr.get(0);
 				Long prevFileSize = (Long) prevArr.get(1);
 
