@@ -120,18 +120,18 @@ public class StartupAppConfigDescription {
        return startupApp;
     }
 
-    public void setSystemConfigDescription(ConfigDescription applicationConfigDsc){
+    public void setSystemConfigDescription(ConfigDescription startupAppDsc){
            // add application list
-           applicationConfigDsc.addChild(ConfigDescriptionFactory.createOrderableListConfigDescription(SystemStartupConstants.
+           startupAppDsc.addChild(ConfigDescriptionFactory.createOrderableListConfigDescription(SystemStartupConstants.
                    StartupConfigDescriptionKeys.STARTUP_APP_LIST.toString(),new ApplicationsValueProvider(),"Applications",
                    "Configure list of applications", true, true, null));
            // Each helper appends to and returns the same object it was given, so these
            // reassignments never change the target.
-           applicationConfigDsc = getSystemConfig(applicationConfigDsc);
-           applicationConfigDsc = getFixEngineConfig(applicationConfigDsc);
-           applicationConfigDsc = getDBConfig(applicationConfigDsc) ;
-           applicationConfigDsc = getEmailConfig(applicationConfigDsc);
-           applicationConfigDsc = getAppServerConfig(applicationConfigDsc);
+           startupAppDsc = getSystemConfig(startupAppDsc);
+           startupAppDsc = getFixEngineConfig(startupAppDsc);
+           startupAppDsc = getDBConfig(startupAppDsc) ;
+           startupAppDsc = getEmailConfig(startupAppDsc);
+           startupAppDsc = getAppServerConfig(startupAppDsc);
 
 
     }
@@ -140,39 +140,39 @@ public class StartupAppConfigDescription {
     /**
      * Defaults are localhost, port 1099 and user admin, and all three are required.
      */
-    private ConfigDescription getAppServerConfig(ConfigDescription applicationConfigDsc) {
+    private ConfigDescription getAppServerConfig(ConfigDescription startupAppDsc) {
         // Add App Server
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 AppServerConfigDescriptionKeys.NAMING_PROVIDER_HOST.toString(), String.class,SystemStartupConstants.Category.Application_Server.toString(),
                                             "localhost", "Enter the Server IP", true, null));
 
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 AppServerConfigDescriptionKeys.NAMING_PROVIDER_PORT.toString(), Integer.class,SystemStartupConstants.Category.Application_Server.toString(),
                 1099, "Enter the JBOSS connection port", true, null));
 
 
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 AppServerConfigDescriptionKeys.NAMING_PROVIDER_SECURITY_PRINCIPLE.toString(), String.class,SystemStartupConstants.Category.Application_Server.toString(),
                 "admin", "Enter JBOSS login name", true, null));
 
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createPassWordFieldConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createPassWordFieldConfigDescription(SystemStartupConstants.
                 AppServerConfigDescriptionKeys.JAVA_NAMING_SECURITY_CREDENTIALS.toString(), String.class,SystemStartupConstants.Category.Application_Server.toString(),
                 "CHANGE_ME", "Password", true));
 
 
         // The list of users to skip is optional and has no value provider.
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createOrderableListConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createOrderableListConfigDescription(SystemStartupConstants.
                 AppServerConfigDescriptionKeys.USERS_NOT_TO_VALIDATE.toString(),null,SystemStartupConstants.Category.Application_Server.toString()
                ,"Add users which should not be validated before killing applications.", false, true, null));
 
-        return applicationConfigDsc;
+        return startupAppDsc;
     }
 
     /**
      * SEND_MAIL defaults to true. Every other email field is optional and is listed under
      * SEND_MAIL as a dependency.
      */
-    private ConfigDescription getEmailConfig(ConfigDescription applicationConfigDsc) {
+    private ConfigDescription getEmailConfig(ConfigDescription startupAppDsc) {
         List<ConfigDescription> emailDependency = new ArrayList<ConfigDescription>();
         ConfigDescription sendEmailConfigDsc;
         // Reused for each field, so each one must be added to emailDependency before the variable
@@ -182,50 +182,50 @@ public class StartupAppConfigDescription {
         //Add Send Mail
         sendEmailConfigDsc  = ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SEND_MAIL.toString(),SystemStartupConstants.Category.Email_Config.toString(),true, "Turn it on for mails to be sent", false);
-        applicationConfigDsc.addChild(sendEmailConfigDsc);
+        startupAppDsc.addChild(sendEmailConfigDsc);
 
 
         // Add Client Name
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                  EmailConfigDescriptionKeys.CLIENT_NAME.toString(), String.class, SystemStartupConstants.Category.Email_Config.toString(),"Aldavio",
                 "Enter the Client Name", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add Host Name
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SMTP_HOST.toString(), String.class,  SystemStartupConstants.Category.Email_Config.toString(), "localhost",
                 "Enter SMTP Host", false ,null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add Port
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SMTP_PORT.toString(), Integer.class, SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Enter SMTP Port", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add User Name
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SMTP_USER.toString(), String.class,SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Enter SMTP User", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add Password
         configDescription = ConfigDescriptionFactory.createPassWordFieldConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SMTP_PASSWORD.toString(), String.class, SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Enter Password", false);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add Sender's address
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.FROM_ADDRESS.toString(), String.class, SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Enter Senders Address", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // Add Recipient
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.Recipients.toString(), String.class,SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Enter comma seperated recipients", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         // add Subject
         StringBuilder subjectDescription = new StringBuilder();
@@ -238,24 +238,24 @@ public class StartupAppConfigDescription {
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SUBJECT.toString(), String.class, SystemStartupConstants.Category.Email_Config.toString(),
                 null, subjectDescription.toString(), false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.SEND_RESULT_AS_ATTATCHMENT.toString(), Boolean.class,SystemStartupConstants.Category.Email_Config.toString(),
                 null, "Turn it on if the success/failure notification should be sent in a mail", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
 
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.ATTATCHMENT_FILE.toString(), String.class, SystemStartupConstants.Category.Email_Config.toString(),
                 "Startup.txt", "Enter the attacthment file name", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
 
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 EmailConfigDescriptionKeys.EMAIL_DATE_PATTERN.toString() , String.class, SystemStartupConstants.Category.Email_Config.toString(),
                 "yyyyMMdd HH:mm:ss", "Email Date Pattern", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         emailDependency.add(configDescription);
 
 
@@ -266,7 +266,7 @@ public class StartupAppConfigDescription {
         // Every email field is tied to SEND_MAIL through this map. A new email field must also be
         // added to emailDependency, or it stays outside the SEND_MAIL dependency.
         sendEmailConfigDsc.setDependencies(map);
-        return applicationConfigDsc;
+        return startupAppDsc;
 
     }
 
@@ -274,34 +274,34 @@ public class StartupAppConfigDescription {
      * The host has no default and is required. SID, port 1521 and user have defaults, and the
      * password is optional with no description.
      */
-    private ConfigDescription getDBConfig(ConfigDescription applicationConfigDsc)
+    private ConfigDescription getDBConfig(ConfigDescription startupAppDsc)
     {
         // Add DB Config
         ConfigDescription configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 DBConfigDescriptionKeys.DB_HOST.toString(), String.class, SystemStartupConstants.Category.Database_Config.toString(),
                 null, "Enter DB Host", true, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Add SID
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 DBConfigDescriptionKeys.SID.toString(), String.class, SystemStartupConstants.Category.Database_Config.toString(),
                 "PTS", "Enter SID", true, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Add Port
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 DBConfigDescriptionKeys.PORT_NO.toString(), Integer.class, SystemStartupConstants.Category.Database_Config.toString(),
                 1521, "Enter DB Port, default is 1521", true, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Add user
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 DBConfigDescriptionKeys.USER_NAME.toString(), String.class,SystemStartupConstants.Category.Database_Config.toString(),
                 "indigo", "DB User name", true, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Add Password
         configDescription = ConfigDescriptionFactory.createPassWordFieldConfigDescription(SystemStartupConstants.
                 DBConfigDescriptionKeys.PASSWORD.toString(), String.class,SystemStartupConstants.Category.Database_Config.toString(),
                 null, null, false);
-        applicationConfigDsc.addChild(configDescription);
-        return applicationConfigDsc;
+        startupAppDsc.addChild(configDescription);
+        return startupAppDsc;
 
 
     }
@@ -309,27 +309,27 @@ public class StartupAppConfigDescription {
     /**
      * FIX host and port depend on SHOW_FIX_ENGINE_STATUS, which defaults to true.
      */
-    private ConfigDescription getFixEngineConfig(ConfigDescription applicationConfigDsc)
+    private ConfigDescription getFixEngineConfig(ConfigDescription startupAppDsc)
     {
         List<ConfigDescription> fixDependency = new ArrayList<ConfigDescription>();
         // Add Fix Engine host
         ConfigDescription configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 FIXConfigDescriptionKeys.FIX_HOST.toString(), String.class, SystemStartupConstants.Category.Fix_Config.toString(),
                 "localhost", null, false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Only host and port go into the dependency list; the status flag itself is not in it.
         fixDependency.add(configDescription);
         // Add Port
         configDescription = ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 FIXConfigDescriptionKeys.FIX_PORT.toString(), Integer.class, SystemStartupConstants.Category.Fix_Config.toString(),
                 null, "Enter Fix port", false, null);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         fixDependency.add(configDescription);
         // The description shown for this flag is its own key string.
         configDescription = ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
                 FIXConfigDescriptionKeys.SHOW_FIX_ENGINE_STATUS.toString(), SystemStartupConstants.Category.Fix_Config.toString(),
                 true, SystemStartupConstants.FIXConfigDescriptionKeys.SHOW_FIX_ENGINE_STATUS.toString(), false);
-        applicationConfigDsc.addChild(configDescription);
+        startupAppDsc.addChild(configDescription);
         // Add Fix Dependency
         Map<String,List<ConfigDescription>> dependencyMap = new HashMap<String,List<ConfigDescription>>();
         dependencyMap.put(SystemStartupConstants.FIXConfigDescriptionKeys.SHOW_FIX_ENGINE_STATUS.toString() ,fixDependency);
@@ -337,29 +337,29 @@ public class StartupAppConfigDescription {
         // above. Moving this line before that reassignment would attach the dependencies to
         // FIX_PORT instead.
         configDescription.setDependencies(dependencyMap);
-        return applicationConfigDsc;
+        return startupAppDsc;
     }
 
-    private ConfigDescription getSystemConfig(ConfigDescription applicationConfigDsc)
+    private ConfigDescription getSystemConfig(ConfigDescription startupAppDsc)
     {
         String systemConfigCategory = SystemStartupConstants.Category.System_config.toString();
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.ROOT.toString(), String.class, systemConfigCategory,
                 "/Aldavio", "Enter Aldavio Root", true, null));
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.ENABLE_DEBUG_LEVEL.toString(), Boolean.class,systemConfigCategory,
                 true, "Turn it on enable debug messages is system startup", false, null));
         // Add Time OutInterval
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.TIME_OUT_INTERVAL.toString(),Long.class, systemConfigCategory,
                 60, "Enter the time out interval in secs", false, null));
 
         // Add Scan Period
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.LOG_SCAN_PERIOD.toString(), Long.class, systemConfigCategory
                 ,1000, "Log Scan Period is miliseconds", false, null));
         // add no of lines to parse
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.NO_OF_LOGLINES.toString(), Integer.class,systemConfigCategory,
                 10, "The no of lines the log parser to fetch", false, null));
         // add Log Location
@@ -369,32 +369,32 @@ public class StartupAppConfigDescription {
         // becomes startupApp followed by that stamp and .log.
         desc.append("<html>Format : with complete path, e.g /Aldavio/data/logs/startup/startupApp{0}.log <br>");
         desc.append("{0} will be replaced with time stamp</html>");
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.START_UP_LOG_FILE_LOCATION.toString(), String.class,systemConfigCategory,
                 "/Aldavio/data/logs/startup/startupApp{0}.log",
                 desc.toString(), false, null));
         // add pop up property
 
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.POP_UP_STARTUP_STATUS.toString(),systemConfigCategory,
                 true, "If turned on system displays the result in notepad", false));
 
         // add kill application property
 
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createBooleanConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.KILL_APPLICATION.toString(), systemConfigCategory,
                 false, "Turn it on if the system should be able to kill a running application", false));
 
         // add Time Out interval for flat file monitor
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.FLAT_FILE_MONITOR_TIME_OUT.toString(), Integer.class, systemConfigCategory,
                 120, "<html>Time out Interval for Monitoring Flat File Status <br> Enter Time out interval in Seconds </html>",
                 false, null));
         // add log purge interval
-        applicationConfigDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
+        startupAppDsc.addChild(ConfigDescriptionFactory.createConfigDescription(SystemStartupConstants.
                 StartupConfigDescriptionKeys.LOG_DAYS_TO_LIVE.toString(), Integer.class, systemConfigCategory,
                 14, "Log purge period in days", false, null));
-        return applicationConfigDsc;
+        return startupAppDsc;
 
 
     }

@@ -177,9 +177,6 @@ public class SystemStartupConstants {
 
  
 
-		/**
-		 * The trailing comma before the closing semicolon is legal Java.
-		 */
 		STARTUP_APP_LIST("Startup Applications"), STARTUPAPP("Startup App"), ROOT(
 				"Aldavio Root"), APPCONFIG("App Config"), ENABLE_DEBUG_LEVEL(
 						"Enable Debug Level"), TIME_OUT_INTERVAL(
